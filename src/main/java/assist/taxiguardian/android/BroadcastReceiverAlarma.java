@@ -8,5 +8,7 @@ public class BroadcastReceiverAlarma extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        Intent i = new Intent(context, LocationService.class);
+        startWakefulService(context, i);
     }
 }

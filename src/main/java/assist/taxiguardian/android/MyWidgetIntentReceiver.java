@@ -108,7 +108,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 		RemoteViews views = new RemoteViews(context.getPackageName(),
 				R.layout.widget_panic);
 		views.setOnClickPendingIntent(R.id.widget_panic_button,
-				MyWidgetProvider.buildButtonPendingIntent(context));
+				buildButtonPendingIntent(context));
 		// Instruct the widget manager to update the widget
 
 		MyWidgetProvider.pushWidgetUpdate(context.getApplicationContext(), views);
@@ -249,7 +249,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 								context.getPackageName(), R.layout.widget_panic);
 
 						views.setOnClickPendingIntent(R.id.widget_panic_button,
-								MyWidgetProvider.buildButtonPendingIntent(context));
+								buildButtonPendingIntent(context));
 						// Instruct the widget manager to update the widget
 
 						MyWidgetProvider.pushWidgetUpdate(
@@ -475,7 +475,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 	public static PendingIntent buildButtonPendingIntent(Context context) {
  
         Intent intent = new Intent();
-        intent.setAction("assist.geoguardiancities.intent.action.SEND_PANIC");
+        intent.setAction("assist.taxiguardian.intent.action.SEND_PANIC");
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 		

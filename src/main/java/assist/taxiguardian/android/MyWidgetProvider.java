@@ -1,0 +1,26 @@
+package assist.taxiguardian.android;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
+import android.content.Context;
+import android.widget.RemoteViews;
+
+/**
+ * The panic widget: one button whose click is broadcast to MyWidgetIntentReceiver.
+ */
+public class MyWidgetProvider extends AppWidgetProvider {
+
+	@Override
+	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_panic);
+		views.setOnClickPendingIntent(R.id.widget_panic_button, MyWidgetIntentReceiver.buildButtonPendingIntent(context));
+		pushWidgetUpdate(context, views);
+	}
+
+	public static void pushWidgetUpdate(Context context, RemoteViews views) {
+		ComponentName myWidget = new ComponentName(context, MyWidgetProvider.class);
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		manager.updateAppWidget(myWidget, views);
+	}
+}

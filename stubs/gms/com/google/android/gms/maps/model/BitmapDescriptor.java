@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services' BitmapDescriptor: the marker icon's resource.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptor {
+    final int resourceId;
+
+    BitmapDescriptor(int resourceId) {
+        this.resourceId = resourceId;
+    }
+}
