@@ -62,7 +62,11 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds: loopj hands its answers to it. */
 	protected void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		await(condition, 10000);
+	}
+
+	protected void await(Callable<Boolean> condition, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
@@ -84,6 +88,16 @@ public abstract class AppTestBase {
 		login.findViewById(R.id.btnLogin).performClick();
 		await(() -> shadowOf(login).getNextStartedActivity() != null || login.isFinishing());
 		return new Intent(app, MainActivity.class);
+	}
+
+	/** Whether an activity of that class was started since the last look, taking the started ones off. */
+	protected boolean started(Class<?> activity) {
+		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected static void type(Activity activity, int id, String text) {

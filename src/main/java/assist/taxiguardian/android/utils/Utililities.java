@@ -136,7 +136,7 @@ public class Utililities {
 	}
 
 	public static void handleError(Context context, String source, Throwable e, String friendlyMsg) {
-		if (e.getCause() instanceof ConnectException) {
+		if (e instanceof ConnectException || e.getCause() instanceof ConnectException) {
 			Intent intent = new Intent(context, Validation.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
@@ -169,7 +169,7 @@ public class Utililities {
 	}
 
 	public static void handleError(Activity activity, String source, Throwable e, String friendlyMsg) {
-		if (e.getCause() instanceof ConnectException) {
+		if (e instanceof ConnectException || e.getCause() instanceof ConnectException) {
 			Intent intent = new Intent(activity.getApplicationContext(), Validation.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivity(intent);
