@@ -148,7 +148,7 @@ public class Account extends ActionBarActivity
                 String reArgCellPhoneNumber = "[0-9]{10,20}";
                 // Accepts only lowercase a-z, the listed accented vowels and ñ in both cases, and
                 // whitespace. Matching is case-sensitive.
-                String regLetters="[[a-záéíóúñÁÉÍÓÚÑ][\\s]]*";
+                String regLetters="[[a-zA-ZáéíóúñÁÉÍÓÚÑ][\\s]]*";
                 // Adds \w, which brings ASCII letters in both cases, digits and underscore.
                 // Punctuation such as commas or periods does not match.
                 String regLettersAndDigits="[[\\w][a-záéíóúñÁÉÍÓÚÑ][\\s]]*";
