@@ -1400,6 +1400,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 					            tm.setReference(result.getString("reference"));
 					            tm.setTripStateID(result.getInt("tripStateID"));
 					            tm.setObservations(result.getString("observations"));
+					            tm.setAutomaticMode(1); // offered trips (state 1) wait for the driver
 				            
 					            if(result.getInt("tripStateID") == 1) db.addTrip(tm); // Grabo en la base de datos
 					            appState.setCurrentTripStateID(result.getInt("tripStateID"));
