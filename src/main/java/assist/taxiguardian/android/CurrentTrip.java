@@ -280,9 +280,8 @@ public class CurrentTrip extends ActionBarActivity implements AdapterView.OnItem
 			hndTripState = new Handler();
 			// Trip-state polling loop. It reschedules itself only while the app state is logged
 			// in. Once that is false the loop ends until StartTimers posts it again. States 5 and
-			// 6 mean the trip was cancelled, and state 1 shows the operator message. State 5 shows
-			// its dialog on every tick it is seen. States 6 and 1 show theirs only while
-			// IsPopUpOpen is false. Any other state checks distance until arrival has been
+			// 6 mean the trip was cancelled, and state 1 shows the operator message. Each shows its
+			// dialog only while IsPopUpOpen is false. Any other state checks distance until arrival has been
 			// reported.
 			rnaTripState = new Runnable() {
 				public void run() {
@@ -292,8 +291,8 @@ public class CurrentTrip extends ActionBarActivity implements AdapterView.OnItem
 						// to include both the current location and startPoint.
 						SetOwnMarker(userInfo.getCurrentLocation());
 
-						if (appState.getCurrentTripStateID() == 5
-								|| (appState.getCurrentTripStateID() == 6 && !IsPopUpOpen)) {
+						if ((appState.getCurrentTripStateID() == 5
+								|| appState.getCurrentTripStateID() == 6) && !IsPopUpOpen) {
 							// The trip ID is cleared and the location service toggled before the
 							// dialog opens. The user-side reset happens only when OK is pressed,
 							// and it ends with finish().

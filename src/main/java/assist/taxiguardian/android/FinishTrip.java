@@ -224,7 +224,8 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
                 	if(appState.isLogged()){
                 		// The own-position marker is also refreshed on every tick.
                 		SetOwnMarker(userInfo.getCurrentLocation());
-	                	if (appState.getCurrentTripStateID() == 6) {
+	                	if (appState.getCurrentTripStateID() == 6 && !IsPopUpOpen) {
+	                		IsPopUpOpen=true;
 	            			Utililities.storeCurrentTripID(getApplicationContext(), 0);
 	            			Utililities.StartStopTripLocationService(getApplicationContext());
 	            			 AlertDialog.Builder builder = new AlertDialog.Builder(FinishTrip.this);
@@ -235,7 +236,7 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
 	                                    public void onClick(DialogInterface arg0, int arg1) {                                        
 	                                    	appState.setCurrentTripStateID(0);
 			            					userInfo.setTaxiStateID(1);
-			            					Utililities.storeTaxiState(getApplicationContext(), 0);
+			            					Utililities.storeTaxiState(getApplicationContext(), 1);
 			            					userInfo.setStartLat(0);
 			    	            			userInfo.setStartLng(0);
 			    	            			userInfo.setStartAddress("");

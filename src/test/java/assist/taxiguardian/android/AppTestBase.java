@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,12 +93,35 @@ public abstract class AppTestBase {
 
 	/** Whether an activity of that class was started since the last look, taking the started ones off. */
 	protected boolean started(Class<?> activity) {
+		return startedIntent(activity) != null;
+	}
+
+	protected Intent startedIntent(Class<?> activity) {
 		for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
 			if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
-				return true;
+				return next;
 			}
 		}
-		return false;
+		return null;
+	}
+
+	protected void passTime(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+	}
+
+	/** Logs in, has the central offer a trip and accepts it on the home screen; returns the trip screen's intent. */
+	protected Intent acceptedTrip(int companyID, String observations) throws Exception {
+		loginThroughScreen(false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+		int tripID = backend.createTrip(1, 100, companyID, false, "Florida 100", -34.6000, -58.3700, "Corrientes 2000", "Puerta roja", observations);
+		main.findViewById(R.id.imgActionDefault).performClick();
+		await(() -> new assist.taxiguardian.database.DatabaseHelper(app).getTripByID(tripID).getTripID() == tripID);
+		passTime(5000);
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnAcceptTrip) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnAcceptTrip).performClick();
+		Intent[] trip = new Intent[1];
+		await(() -> (trip[0] = startedIntent(CurrentTrip.class)) != null);
+		return trip[0];
 	}
 
 	protected static void type(Activity activity, int id, String text) {

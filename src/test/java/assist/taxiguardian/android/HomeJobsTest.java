@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 public class HomeJobsTest extends AppTestBase {
 
@@ -44,10 +43,6 @@ public class HomeJobsTest extends AppTestBase {
 
 	private static GoogleMap map(MainActivity main) {
 		return ((SupportMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-	}
-
-	private void passTime(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	private static Location fix(double lat, double lng) {
