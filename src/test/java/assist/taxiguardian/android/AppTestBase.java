@@ -80,11 +80,15 @@ public abstract class AppTestBase {
 
 	/** Logs the seeded driver in through the Login screen and returns the started home intent. */
 	protected Intent loginThroughScreen(boolean remember) throws Exception {
+		return loginThroughScreen(MOBILE, PASSWORD, CAR, remember);
+	}
+
+	protected Intent loginThroughScreen(String mobile, String password, String car, boolean remember) throws Exception {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		type(login, R.id.txtPrefix, PREFIX);
-		type(login, R.id.txtMobile, MOBILE);
-		type(login, R.id.txtPassword, PASSWORD);
-		type(login, R.id.txtCarID, CAR);
+		type(login, R.id.txtMobile, mobile);
+		type(login, R.id.txtPassword, password);
+		type(login, R.id.txtCarID, car);
 		((android.widget.CheckBox) login.findViewById(R.id.chkRemember)).setChecked(remember);
 		login.findViewById(R.id.btnLogin).performClick();
 		await(() -> shadowOf(login).getNextStartedActivity() != null || login.isFinishing());
