@@ -19,8 +19,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
 	}
 
 	public static void pushWidgetUpdate(Context context, RemoteViews views) {
-		ComponentName myWidget = new ComponentName(context, MyWidgetProvider.class);
+		// every placed panic widget shows the same button
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		manager.updateAppWidget(myWidget, views);
+		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, MyWidgetProvider.class)), views);
 	}
 }
