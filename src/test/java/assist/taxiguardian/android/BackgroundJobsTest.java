@@ -75,7 +75,16 @@ public class BackgroundJobsTest extends AppTestBase {
 
 	@Test
 	public void theTrackingAlarmStoresFixesAndSendsTheNewestPastTheCount() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
+		try {
+			tracking();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void tracking() throws Exception {
 		ReflectionHelpers.setStaticField(LocationService.class, "countLocations", 0);
 		loginThroughScreen(false);
 		ShadowAlarmManager.ScheduledAlarm alarm = alarm("assist.taxiguardian.android.alarma");

@@ -98,12 +98,15 @@ public class MessagesPushTest extends AppTestBase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.MsgEmptyMessage), toast());
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) dialog.findViewById(R.id.etReplyMsg)).setText("Sí, revisado mañana!");
+		String words = " revisado y listo para salir";
+		((EditText) dialog.findViewById(R.id.etReplyMsg)).setText("Sí, mañana!" + words + words + words);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		await(() -> backend.replies.size() == 1);
 		JSONObject sent = backend.replies.get(0);
-		assertEquals("Si, revisado manana", sent.getString("body"));
-		assertEquals("Si, revisado manana...", sent.getString("subject"));
+		String cleaned = "Si, manana" + words + words + words;
+		assertEquals(cleaned, sent.getString("body"));
+		// the subject is the first 75 characters and "..."
+		assertEquals(cleaned.substring(0, 75) + "...", sent.getString("subject"));
 		await(() -> reply.getVisibility() == View.INVISIBLE);
 
 		Intent read = new Intent(detail[0]).putExtra("isNew", false);
