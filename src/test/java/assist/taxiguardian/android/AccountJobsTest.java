@@ -54,13 +54,7 @@ public class AccountJobsTest extends AppTestBase {
 		await(newPassword::isFinishing);
 		assertEquals("nueva456", backend.driver(1).getString("password"));
 
-		Login again = Robolectric.buildActivity(Login.class).setup().get();
-		type(again, R.id.txtPrefix, PREFIX);
-		type(again, R.id.txtMobile, MOBILE);
-		type(again, R.id.txtPassword, "nueva456");
-		type(again, R.id.txtCarID, CAR);
-		again.findViewById(R.id.btnLogin).performClick();
-		await(again::isFinishing);
+		loginThroughScreen(MOBILE, "nueva456", CAR, false);
 		assertTrue(app.isLogged());
 	}
 
