@@ -229,16 +229,17 @@ public class BackgroundJobsTest extends AppTestBase {
 		backend.stop();
 		widgetButton(widget).performClick();
 		passTime(5000);
-		// a refused connection fails at once; each retry waits 3 s
+		// each refused send opens the connection-lost screen; each retry waits 3 s
 		for (int retry = 1; retry <= 3; retry++) {
-			Thread.sleep(300);
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			await(() -> started(Validation.class));
 			passTime(3000);
 		}
+		await(() -> started(Validation.class));
 		await(() -> app.getString(R.string.ErrorAddPanic).equals(ShadowToast.getTextOfLatestToast()));
 		passTime(3000);
 		Thread.sleep(300);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(started(Validation.class));
 		long retries = shadowOf(app).getShownToasts().stream()
 				.filter(t -> app.getString(R.string.retrying).equals(ReflectionHelpers.getField(shadowOf(t), "text"))).count();
 		assertEquals(3, retries);
