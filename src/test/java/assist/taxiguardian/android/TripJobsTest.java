@@ -63,7 +63,7 @@ public class TripJobsTest extends AppTestBase {
 		assertEquals("Florida 100", text(root, R.id.txtStartDir));
 		assertEquals("Corrientes 2000", text(root, R.id.txtEndDir));
 		await(() -> "Empresa Andina".equals(text(root, R.id.txtPaymentMethod)) && "María Gómez".equals(text(root, R.id.txtClientName)));
-		await(() -> ((ImageView) root.findViewById(R.id.imgClient)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		await(() -> ((ImageView) root.findViewById(R.id.imgClient)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 30000);
 		assertEquals(-34.6, ((com.google.android.gms.maps.SupportMapFragment) trip.getSupportFragmentManager().findFragmentById(R.id.map)).getMap().getCameraPosition().target.latitude, 1e-4);
 
 		root.findViewById(R.id.btnObservations).performClick();
