@@ -16,6 +16,8 @@ import com.loopj.android.http.RequestParams;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
@@ -186,6 +188,9 @@ public class WcfClient extends Activity {
     		// timeout is 40000 ms, i.e. 40 s.
     		IsClientInitialized = true;
     		client.setTimeout(TIMEOUT);
+    		// loopj keeps one HttpContext for all its requests, and the httpclient under it stores
+    		// each request's connection there: requests run one at a time, so none reads another's.
+    		client.setThreadPool((ThreadPoolExecutor) Executors.newFixedThreadPool(1));
             try {
     	        // default factory: verifies certificate chain and host name
     	        SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();

@@ -116,6 +116,8 @@ public class MessagesPushTest extends AppTestBase {
 	@Test
 	public void anEmptyMailboxShowsTheEmptyRow() throws Exception {
 		loginThroughScreen("55557777", "clave456", "14", false);
+		// on a phone the list is laid out before the answer comes back; the row needs that
+		backend.answerDelayMillis = 300;
 		ListMessages screen = messages();
 		ListView list = (ListView) screen.findViewById(R.id.list_view_message);
 		await(() -> list.getAdapter().getCount() == 1 && list.getAdapter().getView(0, null, list) instanceof android.widget.TextView);
