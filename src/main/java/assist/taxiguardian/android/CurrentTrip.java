@@ -281,8 +281,8 @@ public class CurrentTrip extends ActionBarActivity implements AdapterView.OnItem
 			// Trip-state polling loop. It reschedules itself only while the app state is logged
 			// in. Once that is false the loop ends until StartTimers posts it again. States 5 and
 			// 6 mean the trip was cancelled, and state 1 shows the operator message. Each shows its
-			// dialog only while IsPopUpOpen is false. Any other state checks distance until arrival has been
-			// reported.
+			// dialog only while IsPopUpOpen is false. Any other state checks distance until arrival
+			// has been reported.
 			rnaTripState = new Runnable() {
 				public void run() {
 					if (appState.isLogged()) {
