@@ -113,16 +113,21 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 	}
 
+	/** An offer the central makes reaches the home screen's dialog ("locate me" asks for it). */
+	protected android.app.Dialog offer(MainActivity main, int tripID) throws Exception {
+		main.findViewById(R.id.imgActionDefault).performClick();
+		await(() -> new assist.taxiguardian.database.DatabaseHelper(app).getTripByID(tripID).getTripID() == tripID);
+		passTime(5000);
+		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnAcceptTrip) != null);
+		return ShadowDialog.getLatestDialog();
+	}
+
 	/** Logs in, has the central offer a trip and accepts it on the home screen; returns the trip screen's intent. */
 	protected Intent acceptedTrip(int companyID, String observations) throws Exception {
 		loginThroughScreen(false);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
 		int tripID = backend.createTrip(1, 100, companyID, false, "Florida 100", -34.6000, -58.3700, "Corrientes 2000", "Puerta roja", observations);
-		main.findViewById(R.id.imgActionDefault).performClick();
-		await(() -> new assist.taxiguardian.database.DatabaseHelper(app).getTripByID(tripID).getTripID() == tripID);
-		passTime(5000);
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnAcceptTrip) != null);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnAcceptTrip).performClick();
+		offer(main, tripID).findViewById(R.id.btnAcceptTrip).performClick();
 		Intent[] trip = new Intent[1];
 		await(() -> (trip[0] = startedIntent(CurrentTrip.class)) != null);
 		return trip[0];

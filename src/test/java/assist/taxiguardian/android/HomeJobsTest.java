@@ -54,15 +54,6 @@ public class HomeJobsTest extends AppTestBase {
 		return fix;
 	}
 
-	/** An offer the central makes reaches the home screen's dialog. */
-	private Dialog offer(MainActivity main, int tripID) throws Exception {
-		main.findViewById(R.id.imgActionDefault).performClick();
-		await(() -> new DatabaseHelper(app).getTripByID(tripID).getTripID() == tripID);
-		passTime(5000);
-		await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnAcceptTrip) != null);
-		return ShadowDialog.getLatestDialog();
-	}
-
 	@Test
 	public void homeShowsTheDriverPhotoBadgeAndLocatesHim() throws Exception {
 		MainActivity main = home();
