@@ -146,8 +146,8 @@ public class Account extends ActionBarActivity
                 // Applies to prefix and mobile joined, not to each part. A 3-digit prefix with a
                 // 7-digit mobile gives 10 digits and passes; 3 + 6 = 9 digits fails.
                 String reArgCellPhoneNumber = "[0-9]{10,20}";
-                // Accepts only lowercase a-z, the listed accented vowels and ñ in both cases, and
-                // whitespace. Matching is case-sensitive.
+                // Accepts a-z in both cases, the listed accented vowels and ñ in both cases, and
+                // whitespace.
                 String regLetters="[[a-zA-ZáéíóúñÁÉÍÓÚÑ][\\s]]*";
                 // Adds \w, which brings ASCII letters in both cases, digits and underscore.
                 // Punctuation such as commas or periods does not match.

@@ -157,7 +157,7 @@ public class MessagesPushTest extends AppTestBase {
 		push("trip", trip);
 		assertEquals(321, new DatabaseHelper(app).getTripByID(321).getTripID());
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(app.getString(R.string.new_trip_upp) + 321, shadowOf(shadowOf(nm).getNotification(321)).getContentText());
+		assertEquals("NUEVO VIAJE 321", shadowOf(shadowOf(nm).getNotification(321)).getContentText());
 
 		push("trip", trip.put("pushEventID", "57").put("tripStateID", 5));
 		assertEquals(5, app.getCurrentTripStateID());
