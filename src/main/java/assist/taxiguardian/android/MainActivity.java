@@ -591,6 +591,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	}
 	// ****************************** Timers ******************************
 	private void StartTimers() {
+		StopTimers();
 		hndDoActions.postDelayed(rnaDoActions, parameter.getIntervalShowAlerts());
 		hndUpdateStates.postDelayed(rnaUpdateStates, appState.getTimeToUpdateGps());
 		hndLogout.postDelayed(rnaLogout, 1000);
@@ -705,7 +706,9 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 			        		    }
 			        		}).create().show();
 			        		} else {
+			        			userInfo.setTaxiStateID(1); Utililities.storeTaxiState(getApplicationContext(), 1);
 			        			Utililities.storeCurrentTripID(getApplicationContext(), 0);
+			        			appState.setCurrentTripStateID(0);
     	        				Utililities.StartStopTripLocationService(getApplicationContext());
 			        		}
 		        		} else { if(status == Utililities.Status.SessionExpired.GetID()) ReintentGetTrip(); }
@@ -1093,6 +1096,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				db.removeTrip(currentTripID);
 				currentTripID = 0;
 				isPopUpOpen = false;
+				StartTimers();
 			}
 		});
 		

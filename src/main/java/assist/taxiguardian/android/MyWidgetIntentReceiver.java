@@ -318,12 +318,12 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 									// stored before CheckLogin, which reads user info back through
 									// fillUserInfo before resending.
 									if (status == Utililities.Status.OK.GetID()) {
-										UserInfo.fillUserInfo(context,
+										UserInfo.fillUserInfo(context.getApplicationContext(),
 												timeline);
 										Parameter.fillParameters(
-												context,
+												context.getApplicationContext(),
 												timeline.getJSONArray("parameters"));
-										Server.fillServers(context, timeline
+										Server.fillServers(context.getApplicationContext(), timeline
 												.getJSONArray("servers"));
 
 										Log.i("Widget", "onResume.CheckLogin");

@@ -19,7 +19,8 @@ public class MyWidgetProvider extends AppWidgetProvider {
 	}
 
 	public static void pushWidgetUpdate(Context context, RemoteViews views) {
-		// every placed panic widget shows the same button
+		// every placed panic widget shows the same button, and each update keeps its click
+		views.setOnClickPendingIntent(R.id.widget_panic_button, MyWidgetIntentReceiver.buildButtonPendingIntent(context));
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, MyWidgetProvider.class)), views);
 	}

@@ -159,7 +159,8 @@ public class WcfClient extends Activity {
 	
     /**
      * A stored server from Server always wins. Only when it is empty does the marker file choose
-     * the demo base over production. No separator is added, so relativeUrl needs its own leading
+     * the demo base over production (the system property assist.taxiguardian.urlBase, when set,
+     * stands for production). No separator is added, so relativeUrl needs its own leading
      * slash: "/Ping" gives ".../mobile.svc/Ping".
      */
     private static String getAbsoluteUrl(String relativeUrl, Context context) {
@@ -169,7 +170,7 @@ public class WcfClient extends Activity {
 			if (!server.getCurrentServer().isEmpty()) {
 				HTTPS_URL_SERVER = server.getCurrentServer() + "swcfondaverde/services/mobile.svc";
 			} else {
-				HTTPS_URL_SERVER = URL_BASE + "swcfondaverde/services/mobile.svc";
+				HTTPS_URL_SERVER = System.getProperty("assist.taxiguardian.urlBase", URL_BASE) + "swcfondaverde/services/mobile.svc";
 			}
 		} else {
 			if (!server.getCurrentServer().isEmpty()) {

@@ -11,13 +11,10 @@ import android.widget.TextView;
 
 import mobilesvc.MobileService;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -39,9 +36,7 @@ public class StartApp {
 		MobileService backend = new MobileService("stubs/backend/seed.json");
 		backend.start(Integer.getInteger("port", 0));
 		try {
-			ApplicationState app = (ApplicationState) RuntimeEnvironment.getApplication();
-			Server.getInstance(app);
-			Server.fillServers(app, new JSONArray().put(new JSONObject().put("url", backend.baseUrl())));
+			System.setProperty("assist.taxiguardian.urlBase", backend.baseUrl());
 			System.out.println("Backend: " + backend.baseUrl());
 
 			Login login = Robolectric.buildActivity(Login.class).setup().visible().get();

@@ -14,8 +14,6 @@ import android.widget.Toast;
 
 import mobilesvc.MobileService;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -48,8 +46,7 @@ public abstract class AppTestBase {
 		Server.clearServer(app);
 		backend = new MobileService("stubs/backend/seed.json");
 		backend.start(0);
-		Server.getInstance(app);
-		Server.fillServers(app, new JSONArray().put(new JSONObject().put("url", backend.baseUrl())));
+		System.setProperty("assist.taxiguardian.urlBase", backend.baseUrl());
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

@@ -214,12 +214,21 @@ public class BackgroundJobsTest extends AppTestBase {
 		passTime(5000);
 		assertTrue(backend.panics.isEmpty());
 
+		// the launcher rebuilds the widget from its last update: the button still sends
+		shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(widget);
 		widgetButton(widget).performClick();
 		passTime(5000);
 		await(() -> backend.panics.size() == 1 && image(widgetButton(widget)) == R.drawable.bot_enviado);
 		assertEquals(-34.6037, backend.panics.get(0).getDouble("lat"), 1e-9);
 		passTime(2000);
 		assertEquals(R.drawable.bot_enviar, image(widgetButton(widget)));
+
+		// an expired session is revalidated and the panic sent again
+		backend.expireSessions(1);
+		widgetButton(widget).performClick();
+		passTime(5000);
+		await(() -> backend.panics.size() == 2);
+		assertEquals(3, backend.calls.stream().filter("AddPanic"::equals).count());
 	}
 
 	@Test

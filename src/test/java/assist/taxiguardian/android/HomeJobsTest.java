@@ -145,6 +145,22 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLapsedOfferLeavesTheTimersRunningForTheNextOne() throws Exception {
+		MainActivity main = home();
+		View root = main.getWindow().getDecorView();
+		int first = backend.createTrip(1, 100, 0, false, "Florida 100", -34.60, -58.37, "Corrientes 2000", "", "");
+		Dialog lapsed = offer(main, first);
+		passTime(20000);
+		assertFalse(lapsed.isShowing());
+		app.setStateGPS(3);
+		passTime(5000);
+		assertEquals(app.getString(R.string.without_signal_upp), text(root, R.id.txtDetailGPS));
+		backend.takeBack(first);
+		int second = backend.createTrip(1, 100, 0, false, "Lavalle 500", -34.60, -58.37, "Corrientes 2000", "", "");
+		assertEquals("Lavalle 500", text(offer(main, second).getWindow().getDecorView(), R.id.txtStartAddress));
+	}
+
+	@Test
 	public void automaticOffersFromTheTrackingServiceAreAcceptedWithoutDialog() throws Exception {
 		MainActivity main = home();
 		int tripID = backend.createTrip(1, 100, 0, true, "Florida 100", -34.60, -58.37, "Corrientes 2000", "", "");
@@ -195,5 +211,15 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(1, Utililities.getTaxiState(app));
 		assertEquals(0, Utililities.getCurrentTripID(app));
 		assertEquals(1, backend.driver(1).getInt("taxiState"));
+	}
+
+	@Test
+	public void aTripTheCentralEndedWhileClosedLeavesTheToggleWorking() throws Exception {
+		acceptedTrip(0, "");
+		backend.finishBySystem(Utililities.getCurrentTripID(app));
+		MainActivity resumed = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+		await(() -> Utililities.getCurrentTripID(app) == 0);
+		resumed.findViewById(R.id.btn_change_state).performClick();
+		await(() -> backend.driver(1).getInt("taxiState") == 4);
 	}
 }

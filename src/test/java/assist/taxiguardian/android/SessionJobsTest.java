@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -74,6 +76,13 @@ public class SessionJobsTest extends AppTestBase {
 		assertFalse(Alert.isAlertsCached(app));
 		assertEquals(0, Utililities.getUserLogin(app).length());
 		assertTrue(started(Login.class));
+		// no tracking is left behind
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(am).getScheduledAlarms().stream().noneMatch(a -> "assist.taxiguardian.android.alarma".equals(shadowOf(a.operation).getSavedIntent().getAction())));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BroadcastReceiverOnBoot.class)));
+		// logging in again reaches the backend without a stored server
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, loginThroughScreen(false)).setup().get();
+		assertEquals("Juan Pérez", text(again.getWindow().getDecorView(), R.id.txtUser));
 	}
 
 	@Test
@@ -98,6 +107,7 @@ public class SessionJobsTest extends AppTestBase {
 	public void refusedConnectionOpensValidationWhichReloadsWhenOnline() throws Exception {
 		loginThroughScreen(false);
 		MainActivity main = home();
+		int port = new java.net.URL(backend.baseUrl()).getPort();
 		backend.stop();
 		main.findViewById(R.id.btn_change_state).performClick();
 		await(() -> started(Validation.class));
@@ -105,6 +115,10 @@ public class SessionJobsTest extends AppTestBase {
 		validation.findViewById(R.id.imgReload).performClick();
 		assertTrue(validation.isFinishing());
 		assertEquals("", Server.getInstance(app).getCurrentServer());
+		// the backend is back: the next call reaches it
+		backend.start(port);
+		main.findViewById(R.id.btn_change_state).performClick();
+		await(() -> backend.driver(1).getInt("taxiState") == 4);
 
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
@@ -114,7 +128,6 @@ public class SessionJobsTest extends AppTestBase {
 		assertFalse(offline.isFinishing());
 		confirm();
 		assertTrue(app.isClosing());
-		backend.start(0);
 	}
 
 	@Test

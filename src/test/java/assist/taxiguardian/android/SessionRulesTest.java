@@ -87,7 +87,7 @@ public class SessionRulesTest extends AppTestBase {
 		assertEquals("Robo", Alert.getInstance(app).get(0).getAlertName());
 		assertEquals(3, Alert.getInstance(app).get(0).getAlertID());
 
-		String base = Server.getInstance(app).getCurrentServer();
+		String base = backend.baseUrl();
 		Server.clearServer(app);
 		assertEquals("", Server.getInstance(app).getCurrentServer());
 		Server.fillServers(app, new JSONArray().put(new JSONObject().put("url", base)));

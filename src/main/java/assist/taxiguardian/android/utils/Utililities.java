@@ -793,6 +793,8 @@ public class Utililities {
 
 		Alarms.getAplicacion().cancelarVersionAlarmas(context);
 		Alarms.getAplicacion().programarVersionBoot(context, false);
+		Alarms.getAplicacion().cancelarAlarmas(context);
+		Alarms.getAplicacion().programarBoot(context, false);
 
 	}
 
