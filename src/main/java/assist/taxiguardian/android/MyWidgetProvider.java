@@ -13,9 +13,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_panic);
-		views.setOnClickPendingIntent(R.id.widget_panic_button, MyWidgetIntentReceiver.buildButtonPendingIntent(context));
-		pushWidgetUpdate(context, views);
+		pushWidgetUpdate(context, new RemoteViews(context.getPackageName(), R.layout.widget_panic));
 	}
 
 	public static void pushWidgetUpdate(Context context, RemoteViews views) {
