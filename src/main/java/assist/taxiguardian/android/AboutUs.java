@@ -103,7 +103,7 @@ public class AboutUs  extends ActionBarActivity {
                         TextView txtAboutAs=(TextView)findViewById(R.id.txtAboutAs);
                         // The server text and the version lines are joined into one string and
                         // rendered as HTML, so markup in any of the parts is interpreted.
-                        txtAboutAs.setText(Html.fromHtml(result.getString("text")+textAndroidVersion+"\n"+textAppVersion));
+                        txtAboutAs.setText(Html.fromHtml(result.getString("text")+textAndroidVersion+"<br>"+textAppVersion));
                     } else
                         Utililities.handleError(AboutUs.this, "AboutUs.GetAboutUs",
                                 result.getJSONObject("status").getString("errorMessage"),

@@ -333,6 +333,7 @@ public class Account extends ActionBarActivity
                           // same update.
                           if(status == 3){
                             ReintentLogin(prefix, mobile, FirstName, LastName, Email,Address );
+                            return;
                           }
                           // For validation errors the server's message is used both as the logged
                           // detail and as the text shown.
@@ -364,8 +365,8 @@ public class Account extends ActionBarActivity
                 @Override
                 public void onFailure(Throwable e, String response) {
 
-                    // The raw response body is passed as the message shown.
-                    Utililities.handleError(Account.this, "Account.UpdateUser", e, response);
+                    Utililities.handleError(Account.this, "Account.UpdateUser", e,
+                            getApplicationContext().getResources().getString(R.string.ErrorAccount));
 
                     btnUpdateProfile.setEnabled(true);
                     pbPerfil.setVisibility(View.INVISIBLE);

@@ -233,13 +233,6 @@ public class CancelTrip extends ActionBarActivity {
                 btnCancelTrip.setEnabled(true);
                 pbCancelTrip.setVisibility(View.INVISIBLE);
             }
-
-            // Runs after either outcome, so the screen closes on errors and during the session
-            // retry too.
-            @Override
-            public void onFinish() {
-                finish();
-            }
         });
     }
 
@@ -274,6 +267,9 @@ public class CancelTrip extends ActionBarActivity {
                                 CancelCurrentTrip(reason);
                             }
                         } catch (JSONException e) {
+                            Utililities.handleError(getApplicationContext(), "CancelTrip", e, getResources().getString(R.string.ErrorCancelTrip));
+                            btnCancelTrip.setEnabled(true);
+                            pbCancelTrip.setVisibility(View.INVISIBLE);
                         }
                     }
 

@@ -48,7 +48,7 @@ public class CurrentLocationService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// GPS is preferred and state 1 means a GPS fix is pending. If neither provider is enabled,
-		// nothing is requested.
+		// nothing is requested and the service stops.
 		if (mgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			Log.i("CurrentLocation", "locationListenerGps");
 			appState.setStateGPS(1);
@@ -67,7 +67,6 @@ public class CurrentLocationService extends Service {
 							Toast.makeText(getApplicationContext(), 
 								getResources().getString(R.string.MsgNoGPS), Toast.LENGTH_LONG).show();
 							mgr.removeUpdates(locationListenerGps);
-							stopSelf();
 							
 							if (mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 								LocationListenerNetwork();
@@ -86,6 +85,9 @@ public class CurrentLocationService extends Service {
 		}
 		else if (mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			LocationListenerNetwork();
+		}
+		else {
+			stopSelf();
 		}
 		
 		// If the process is killed, the service is not restarted and the request is not repeated.
@@ -144,7 +146,7 @@ public class CurrentLocationService extends Service {
 	};
 	
 	private void GetLocation(Location loc) {
-		Log.i(getClass().getSimpleName(), String.format("%s @ %d %f:%f (%f meters)",
+		Log.i(getClass().getSimpleName(), String.format("%s @ %d %f:%f %f (%f meters)",
 			loc.getProvider(), loc.getTime(), loc.getLatitude(), loc.getLongitude(),
 			loc.getSpeed(), loc.getAccuracy()));
 		
@@ -195,6 +197,10 @@ public class CurrentLocationService extends Service {
     @Override
     public void onDestroy() {
         Log.i("CurrentLocationService", "onDestroy");
+        mgr.removeUpdates(locationListenerGps);
+        mgr.removeUpdates(locationListenerNetwork);
+        if (timerToStopGPS != null) timerToStopGPS.cancel();
+        if (timerToStopService != null) timerToStopService.cancel();
         super.onDestroy();
     }
 }

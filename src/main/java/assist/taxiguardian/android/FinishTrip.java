@@ -499,11 +499,16 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
 		        		// On an expired session the button stays disabled and the progress bar
 		        		// stays visible until the retried request answers.
 		        		ReintentGetTrip(tripId);
+		        	} else {
+		        		Utililities.handleError(getApplicationContext(), "GetTrip", timeline.getJSONObject("status").getString("errorMessage"), getResources().getString(R.string.ErrorFinishTrip));
+		        		btnFinishTrip.setEnabled(true);
+		        		pbFinishTrip.setVisibility(View.INVISIBLE);
 		        	}
 					
 			    } catch (Exception e) {
-			    	// A malformed reply is dropped without any message.
-			    	return;
+			    	Utililities.handleError(getApplicationContext(), "GetTrip", e, getResources().getString(R.string.ErrorFinishTrip));
+			    	btnFinishTrip.setEnabled(true);
+			    	pbFinishTrip.setVisibility(View.INVISIBLE);
 			    }
 			}
 				
@@ -555,8 +560,15 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
 										getTrip(tripID);
 									} else if (status == 4) {
 										getTrip(tripID);
+									} else {
+										Utililities.handleError(getApplicationContext(), "GetTrip", timeline.getJSONObject("status").getString("errorMessage"), getResources().getString(R.string.ErrorFinishTrip));
+										btnFinishTrip.setEnabled(true);
+										pbFinishTrip.setVisibility(View.INVISIBLE);
 									}
 								} catch (JSONException e) {
+									Utililities.handleError(getApplicationContext(), "GetTrip", e, getResources().getString(R.string.ErrorFinishTrip));
+									btnFinishTrip.setEnabled(true);
+									pbFinishTrip.setVisibility(View.INVISIBLE);
 								}
 							}
 
@@ -697,7 +709,7 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
 											"status").getInt("status");
 									// Status 0 refreshes userInfo from the reply before retrying.
 									// Status 4 retries without refreshing, and any other status
-									// drops the retry silently.
+									// shows the error and lets the driver try again.
 									if (status == 0) {
 										UserInfo.fillUserInfo(
 												getApplicationContext(),
@@ -705,8 +717,15 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
 										FinishTrip(tripID, amount, voucher);	
 									} else if (status == 4) {
 										FinishTrip(tripID, amount, voucher);	
+									} else {
+										Utililities.handleError(getApplicationContext(), "FinishTrip", timeline.getJSONObject("status").getString("errorMessage"), getResources().getString(R.string.ErrorFinishTrip));
+										btnFinishTrip.setEnabled(true);
+										pbFinishTrip.setVisibility(View.INVISIBLE);
 									}
 								} catch (JSONException e) {
+									Utililities.handleError(getApplicationContext(), "FinishTrip", e, getResources().getString(R.string.ErrorFinishTrip));
+									btnFinishTrip.setEnabled(true);
+									pbFinishTrip.setVisibility(View.INVISIBLE);
 								}
 							}
 
@@ -1018,9 +1037,9 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
     		public void onSuccess(JSONObject result) {
     			JSONArray jRoutes;
     			try {
-    	    		// If the reply has no OK status or no route, or if parsing throws,
-    	    		// IsValidAmount and tarifaSugerida keep their earlier values. On first use
-    	    		// those are false and "".
+    	    		// If the reply has no OK status or no route, IsValidAmount and
+    	    		// tarifaSugerida keep their earlier values. On first use those are false
+    	    		// and "". If parsing throws, the amount is accepted as in onFailure.
     	    		if (result.has("status")){
     	    			if (result.getString("status").equals("OK")){
     	    				if (result.has("routes")){
@@ -1073,6 +1092,7 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
     		        }   			
     	    	}
     	    	catch (Exception e) {                      
+    	    		IsValidAmount=true;
     			}
     		}
     		

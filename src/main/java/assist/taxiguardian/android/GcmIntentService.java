@@ -131,7 +131,7 @@ public class GcmIntentService extends IntentService {
 							Calendar cal = Calendar.getInstance();
 							tm.setReceivedTripDateTime(cal.getTimeInMillis());
 							tm.setReference(Trip.getString("reference"));
-							tm.setTripStateID(Trip.getInt("tripStateID"));
+							tm.setTripStateID(tripStateId);
 							tm.setAutomaticMode(Trip.getInt("automaticMode"));
 							tm.setObservations(Trip.getString("observations"));
 							
@@ -197,6 +197,8 @@ public class GcmIntentService extends IntentService {
         // The session id is captured before the request, so a logout targets the session that sent
         // it.
         final String sessionID = UserInfo.getInstance(getApplicationContext()).getSessionID();
+        // The push's own intent, as a later push replaces the field before this answer comes.
+        final Intent pushIntent = i;
         
         WcfClient.post(getApplicationContext(), "/SetPushEventsAsReceived", jsonParams,
         	UserInfo.getInstance(getApplicationContext()), new JsonHttpResponseHandler() {
@@ -247,7 +249,7 @@ public class GcmIntentService extends IntentService {
         			Log.i(TAG, "SetPushEventsAsReceived.onFinish"); 
         			// onFinish runs after both success and failure. It releases the wake lock and
         			// unblocks the waiting worker.
-        			GcmBroadcastReceiver.completeWakefulIntent(i);
+        			GcmBroadcastReceiver.completeWakefulIntent(pushIntent);
         			signal.countDown();
         		}
 		}); 

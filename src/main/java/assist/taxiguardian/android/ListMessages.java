@@ -118,8 +118,10 @@ public class ListMessages extends ActionBarActivity {
                     // visible start only one request.
                     loading = true;
                     // The loading footer is added for each page and removed when the response
-                    // arrives.
-                    lista.addFooterView(footerView);
+                    // arrives; after a failed page it is still there and is not added again.
+                    if (lista.getFooterViewsCount() == 0) {
+                        lista.addFooterView(footerView);
+                    }
                     Log.i("AddElements", "AddElements");
                     AddElements();
                 }

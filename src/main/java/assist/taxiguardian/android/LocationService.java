@@ -86,6 +86,9 @@ public class LocationService extends Service {
             // Created in onStartCommand, which runs on the main thread. Posting to it moves the
             // timer's work off the Timer thread.
             final Handler handler = new Handler();
+            if (timerToStopGPS != null) {
+                timerToStopGPS.cancel();
+            }
             timerToStopGPS = new Timer();
             // No GPS fix in time: stop GPS updates and fall back to the network provider
             TimerTask StopGPS = new TimerTask() {
@@ -96,7 +99,6 @@ public class LocationService extends Service {
                         public void run() {
                             mgr.removeUpdates(locationListenerGps);
                             appState.setStateGPS(3);
-                            stopSelf();
                             if (mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                                 isGPSActive = 0;
                                 Log.i(TAG, "GPS:" + Integer.toString(isGPSActive));
@@ -115,6 +117,8 @@ public class LocationService extends Service {
             isGPSActive = 0;
             Log.i(TAG, (Integer.toString(isGPSActive)));
             LocationListenerNetwork();
+        } else {
+            stopSelf();
         }
         // Sticky: after a kill the system restarts the service, possibly with a null intent.
         return Service.START_STICKY;
@@ -178,7 +182,8 @@ public class LocationService extends Service {
     };
 
     /**
-     * Stores the fix and may trigger a send. Without a session ID the fix is discarded.
+     * Stores the fix and may trigger a send. Without a session ID the fix is discarded and the
+     * service stops.
      */
     private void GetLocation(final Location loc) {
         Log.i(TAG, "onLocationChanged");
@@ -233,9 +238,10 @@ public class LocationService extends Service {
                         LocationModel location = db.getLastLocations(period, UserInfo.getInstance(getApplicationContext()).getUserID());
                         if (location != null) {
                             TimeZone tz = TimeZone.getDefault();
-                            // Whole hours from the raw offset, ignoring daylight saving. Integer
-                            // division truncates, so +5:30 becomes 5 and −3:30 becomes −3.
-                            int timezone = tz.getRawOffset() / (60 * 60 * 1000);
+                            // Whole hours of the offset in force at the fix, daylight saving
+                            // included. Integer division truncates, so +5:30 becomes 5 and −3:30
+                            // becomes −3.
+                            int timezone = tz.getOffset(location.getLocationDateTime()) / (60 * 60 * 1000);
                             String s = timezone < 0 ? Integer.toString(timezone) : "+" + Integer.toString(timezone);
                             JSONArray arrayJson = new JSONArray();
                             JSONObject objectJson = new JSONObject();
@@ -267,6 +273,8 @@ public class LocationService extends Service {
                 stopSelf();
             }
 
+        } else {
+            stopSelf();
         }
     }
 

@@ -201,7 +201,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	@Override
     protected void onPause() {
         super.onPause();
-        if(appState.isLogged()) {
+        if(appState.isLogged() || userInfo.hasSessionID()) {
         	StopTimers();
         	StopSignalLevelListener();
         	appState.setNotificatioVisible(true);
@@ -548,7 +548,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		rnaUpdateStates = new Runnable(){
 			public void run() {
 				if(appState.isLogged()) {
-					if(!appState.isGPSEnabled()) showGPSDisabledAlertToUser(); 
+					if(!appState.isGPSEnabled() && !isPopUpGpsOpen) { showGPSDisabledAlertToUser(); isPopUpGpsOpen = true; }
 					updateGPSState();
 					hndUpdateStates.postDelayed(this, appState.getTimeToUpdateGps()); 
 				}
@@ -682,7 +682,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		        		int status = timeline.getJSONObject("status").getInt("status");
 		        		if(status == Utililities.Status.OK.GetID()) {
 			        		if(timeline.getInt("tripStateID") == 1 || timeline.getInt("tripStateID") == 9) AcceptTrip(timeline.getInt("tripID"), timeline.getDouble("lat"), timeline.getDouble("lng"), timeline.getString("startDir"), timeline.getString("reference"), timeline.getString("endDir"), timeline.getString("observations")); 
-			        		if(timeline.getInt("tripStateID") == 2 || timeline.getInt("tripStateID") == 3) { 
+			        		else if(timeline.getInt("tripStateID") == 2 || timeline.getInt("tripStateID") == 3) { 
 				        		Intent i = null;
 			        			if(timeline.getInt("tripStateID") == 2) { userInfo.setTaxiStateID(3); Utililities.storeTaxiState(getApplicationContext(), 3); i = new Intent(MainActivity.this, CurrentTrip.class); }
 				        		if(timeline.getInt("tripStateID") == 3) { userInfo.setTaxiStateID(2); Utililities.storeTaxiState(getApplicationContext(), 2); i = new Intent(MainActivity.this, FinishTrip.class); }
@@ -1088,6 +1088,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
             }               
         });
         isPopUpOpen = true;
+		hndPopUp.removeCallbacks(rnaPopUp);
 		hndPopUp.postDelayed(rnaPopUp, parameter.getTimeToSearchTaxi() - 2);
 		
 		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1102,12 +1103,13 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		
 		mDialog.show();
 		
+		final Dialog tripDialog = mDialog;
 		new CountDownTimer(20000, 10000) {
 		    @Override
 		    public void onTick(long millisUntilFinished) {}
 		    @Override
 		    public void onFinish() {
-		    	mDialog.cancel();
+		    	tripDialog.cancel();
 		    }
 		}.start();
 		
@@ -1167,7 +1169,8 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 				    		}
 				    	} else {
 				    		Utililities.SendToast(this, getResources().getString(R.string.MsgCanceledByClient), Toast.LENGTH_LONG);
-				    		mDialog.cancel();
+				    		db.removeTrip(trip.getTripID());
+				    		if(mDialog != null) mDialog.cancel();
 				    	}
 	    			} else db.removeTrip(trip.getTripID()); // Lo quito si expiró el tiempo de espera
 				}

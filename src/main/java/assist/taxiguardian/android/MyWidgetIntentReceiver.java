@@ -139,6 +139,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 							e,
 							context.getResources().getString(
 									R.string.ErrorAddPanic));
+			EndSendPanic(context, context.getResources().getString(R.string.ErrorAddPanic));
 		}
 
 	}
@@ -385,6 +386,7 @@ public class MyWidgetIntentReceiver extends BroadcastReceiver {
 													context.getResources()
 															.getString(
 																	R.string.ErrorCloseSesion));
+									EndSendPanic(context, context.getResources().getString(R.string.ErrorAddPanic));
 								}
 							}
 

@@ -95,7 +95,7 @@ public class NewPassword extends Activity {
 									// Needs at least one digit, at least one ASCII letter, and 6
 									// to 100 characters from the listed set. Only the first field
 									// is checked here; the confirmation must equal it below.
-									boolean m = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#-_?¿%&!]{6,100}$", pass);
+									boolean m = Pattern.matches("^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#\\-_?¿%&!]{6,100}$", pass);
 									if(m==false){
 										Utililities.SendToast(NewPassword.this,NewPassword.this.getResources().getString(R.string.MsgInvalidPassword),Toast.LENGTH_SHORT);							
 										addListenerOnButton();

@@ -222,7 +222,7 @@ public class RecoverPassword extends Activity {
 
 			// Requires at least one digit, at least one letter, and 6 to 100 characters from the
 			// listed set.
-			String passwordPattern = "^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#-_?¿%&!]{6,100}$";
+			String passwordPattern = "^(?=.*[0-9])(?=.*[a-zA-Z])^[a-zA-Z0-9@*#\\-_?¿%&!]{6,100}$";
 
 			m = Pattern.matches(passwordPattern, pass);
 
@@ -321,7 +321,7 @@ public class RecoverPassword extends Activity {
 						Utililities.handleError(RecoverPassword.this, "RecoverPassword", e,
 								RecoverPassword.this.getResources().getString(R.string.ErrorNewPass));
 
-						((ProgressBar) findViewById(R.id.pb_NewPass)).setVisibility(View.INVISIBLE);
+						pbRecoverPass.setVisibility(View.INVISIBLE);
 						addListenerOnButton();
 					}
 

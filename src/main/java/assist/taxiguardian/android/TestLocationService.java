@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
+import android.view.WindowManager;
 
 import assist.taxiguardian.android.utils.Constants;
 import assist.taxiguardian.android.utils.Utililities;
@@ -155,7 +156,7 @@ public class TestLocationService extends Service implements LocationListener {
 	}
 	
 	public void showSettingsAlert(){
-		AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext );
+		AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext, R.style.DialogTheme);
 
 		alertDialog.setTitle(R.string.app_name);
 
@@ -164,6 +165,7 @@ public class TestLocationService extends Service implements LocationListener {
 		alertDialog.setPositiveButton(getResources().getString(R.string.go_to_settings), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int which) {
 				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(intent);
 			}
 		});
@@ -174,7 +176,9 @@ public class TestLocationService extends Service implements LocationListener {
 			}
 		});
 
-		alertDialog.show();
+		AlertDialog dialog = alertDialog.create();
+		dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		dialog.show();
 	}
 
 	@Override
@@ -257,7 +261,7 @@ public class TestLocationService extends Service implements LocationListener {
 				Log.i(TAG, "Online"); 
 				if(location!=null){
 					TimeZone tz = TimeZone.getDefault();
-					int timezone =tz.getRawOffset()/3600000;
+					int timezone =tz.getOffset(location.getTime())/3600000;
 					String GMT = "";
 					if (timezone >=0){
 						GMT = "+"+Integer.toString(timezone);
@@ -408,6 +412,7 @@ public class TestLocationService extends Service implements LocationListener {
 							ReintentGetAssignedTrip();
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 
@@ -559,6 +564,7 @@ public class TestLocationService extends Service implements LocationListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopUsingGPS();
 		if(hndSendLocation!= null)
 			hndSendLocation.removeCallbacks(rnaSendLocation);
 		if(hndGetAssignedTrip!= null)

@@ -454,7 +454,7 @@ public class UserInfo
 			jsonUserData.put("mobilePhone", instance.mobilePhone);
 			jsonUserData.put("profilePicture", instance.profilePicture);
 			jsonUserData.put("address", instance.address);
-			jsonUserData.put("lastLogin", instance.firstLogin);
+			jsonUserData.put("firstLogin", instance.firstLogin);
 			if (instance.currentLocation != null)
 			{
 				jsonUserData.put("lat", instance.currentLocation.getLatitude());

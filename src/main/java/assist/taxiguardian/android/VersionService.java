@@ -42,12 +42,17 @@ public class VersionService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Kept so onDestroy can release the wake lock of the intent that started this run. A later
-        // start command overwrites it.
+        // start command replaces it and releases the earlier one's wake lock.
+        if (i != null) {
+            BroadcastReceiverVersionAlarma.completeWakefulIntent(i);
+        }
         i=intent;
         try {
-            // No request is sent for a logged-out user.
+            // No request is sent for a logged-out user, and the service stops.
             if (appState.isLogged()) {
                 CheckVersion();
+            } else {
+                stopSelf();
             }
         } catch (JSONException e) {
             e.printStackTrace();

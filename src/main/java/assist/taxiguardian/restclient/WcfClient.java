@@ -16,6 +16,7 @@ import com.loopj.android.http.RequestParams;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -95,8 +96,8 @@ public class WcfClient extends Activity {
         // If the entity cannot be built, spdata stays null and the post goes out without a body.
         StringEntity spdata = null;
         try {
-            spdata = new StringEntity(params.toString());
-        } catch (UnsupportedEncodingException ex) {
+            spdata = new StringEntity(params.toString(), "UTF-8");
+        } catch (UnsupportedCharsetException ex) {
             ex.printStackTrace();
         }
         client.post(context,
@@ -118,8 +119,8 @@ public class WcfClient extends Activity {
         }
         StringEntity spdata = null;
         try {
-            spdata = new StringEntity(params.toString());
-        } catch (UnsupportedEncodingException ex) {
+            spdata = new StringEntity(params.toString(), "UTF-8");
+        } catch (UnsupportedCharsetException ex) {
             ex.printStackTrace();
         }
         client.post(context,

@@ -48,13 +48,13 @@ public class AccountJobsTest extends AppTestBase {
 
 		NewPassword newPassword = Robolectric.buildActivity(NewPassword.class, next).setup().get();
 		type(newPassword, R.id.txtValidationCode, code);
-		type(newPassword, R.id.txtNewPassword, "nueva456");
-		type(newPassword, R.id.txtConfirmNewPassword, "nueva456");
+		type(newPassword, R.id.txtNewPassword, "nueva¿456");
+		type(newPassword, R.id.txtConfirmNewPassword, "nueva¿456");
 		newPassword.findViewById(R.id.btn_NewPassword).performClick();
 		await(newPassword::isFinishing);
-		assertEquals("nueva456", backend.driver(1).getString("password"));
+		assertEquals("nueva¿456", backend.driver(1).getString("password"));
 
-		loginThroughScreen(MOBILE, "nueva456", CAR, false);
+		loginThroughScreen(MOBILE, "nueva¿456", CAR, false);
 		assertTrue(app.isLogged());
 	}
 
@@ -78,6 +78,20 @@ public class AccountJobsTest extends AppTestBase {
 		screen.findViewById(R.id.btn_Validar_recoverPass).performClick();
 		await(screen::isFinishing);
 		assertEquals("otra789", backend.driver(1).getString("password"));
+	}
+
+	@Test
+	public void aFailedPasswordChangeHidesTheSpinner() throws Exception {
+		RecoverPassword screen = recover(PREFIX, MOBILE, "juan.perez@correo.example");
+		screen.findViewById(R.id.radio_with_code).performClick();
+		type(screen, R.id.txtValidationCode, "123456");
+		type(screen, R.id.txtNewPassword, "otra789");
+		type(screen, R.id.txtConfirmNewPassword, "otra789");
+		backend.stop();
+		screen.findViewById(R.id.btn_Validar_recoverPass).performClick();
+		await(() -> started(Validation.class));
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.pb_recoverPass).getVisibility());
+		backend.start(0);
 	}
 
 	@Test

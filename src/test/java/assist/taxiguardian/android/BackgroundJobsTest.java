@@ -73,15 +73,23 @@ public class BackgroundJobsTest extends AppTestBase {
 		return fix;
 	}
 
+	/** Runs the steps with that default time zone, then restores the one before. */
+	private static void inZone(String zone, java.util.concurrent.Callable<?> steps) throws Exception {
+		TimeZone before = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone(zone));
+		try {
+			steps.call();
+		} finally {
+			TimeZone.setDefault(before);
+		}
+	}
+
 	@Test
 	public void theTrackingAlarmStoresFixesAndSendsTheNewestPastTheCount() throws Exception {
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:00"));
-		try {
+		inZone("GMT-03:00", () -> {
 			tracking();
-		} finally {
-			TimeZone.setDefault(zone);
-		}
+			return null;
+		});
 	}
 
 	private void tracking() throws Exception {
@@ -111,9 +119,56 @@ public class BackgroundJobsTest extends AppTestBase {
 		assertEquals(15000, alarm("assist.taxiguardian.android.alarma").interval);
 	}
 
+	/** The tracking service stops when no provider is on, and when a fix comes without a session. */
+	@Test
+	public void trackingStopsWhenItHasNothingToDo() throws Exception {
+		Parameter.getInstance(app).setIntervalTracking(15000);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		assertTrue(shadowOf(Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get()).isStoppedBySelf());
+
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		LocationService noSession = Robolectric.buildService(LocationService.class).create().startCommand(0, 2).get();
+		shadowOf(lm).simulateLocation(fix(-34.6, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(noSession).isStoppedBySelf());
+		assertTrue(new DatabaseHelper(app).getLocations(0, 1).isEmpty());
+	}
+
+	/** Without a GPS fix in time the service waits for the network's; a new start renews the wait. */
+	@Test
+	public void withoutAGpsFixTrackingWaitsForTheNetwork() throws Exception {
+		loginThroughScreen(false);
+		Parameter.getInstance(app).setIntervalTracking(100);
+		org.robolectric.android.controller.ServiceController<LocationService> tracking = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+		java.util.Timer firstWait = ReflectionHelpers.getField(tracking.get(), "timerToStopGPS");
+		tracking.startCommand(0, 2);
+		org.junit.Assert.assertThrows(IllegalStateException.class, () -> firstWait.schedule(new java.util.TimerTask() {
+			public void run() {}
+		}, 0));
+		await(() -> app.getStateGPS() == 3);
+		assertFalse(shadowOf(tracking.get()).isStoppedBySelf());
+		Location network = fix(-34.61, 0);
+		network.setProvider(LocationManager.NETWORK_PROVIDER);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(network);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(LocationManager.NETWORK_PROVIDER, UserInfo.getInstance(app).getCurrentLocation().getProvider());
+	}
+
 	@Test
 	public void foregroundTrackingSendsThePositionAndWatchesTheCurrentTrip() throws Exception {
+		inZone("America/New_York", () -> {
+			foregroundTracking();
+			return null;
+		});
+	}
+
+	private void foregroundTracking() throws Exception {
 		loginThroughScreen(false);
+		Location july = fix(-34.6, 0);
+		july.setTime(1783000000000L);
+		UserInfo.getInstance(app).setCurrentLocation(july);
 		app.setNotificatioVisible(true);
 		new BroadcastReceiverLocationAlarm().SetAlarm(app);
 		ShadowAlarmManager.ScheduledAlarm alarm = null;
@@ -125,7 +180,8 @@ public class BackgroundJobsTest extends AppTestBase {
 		}
 		Intent start = fire(alarm, TestLocationService.class);
 		assertEquals(Constants.STARTFOREGROUND_ACTION, start.getAction());
-		TestLocationService service = Robolectric.buildService(TestLocationService.class, start).create().startCommand(0, 1).get();
+		org.robolectric.android.controller.ServiceController<TestLocationService> controller = Robolectric.buildService(TestLocationService.class, start).create().startCommand(0, 1);
+		TestLocationService service = controller.get();
 		assertNotNull(shadowOf(service).getLastForegroundNotification());
 		int tripID = backend.createTrip(1, 100, 0, false, "Florida 100", -34.6, -58.37, "Corrientes 2000", "", "");
 		Utililities.storeCurrentTripID(app, tripID);
@@ -133,8 +189,27 @@ public class BackgroundJobsTest extends AppTestBase {
 		passTime(15000);
 		await(() -> backend.locations.size() >= 1 && app.getCurrentTripStateID() == 5);
 		assertTrue(backend.locations.get(0).has("lostPackages"));
+		// a July fix in New York is sent with its summer offset
+		assertTrue(backend.locations.get(0).getString("datetime"), backend.locations.get(0).getString("datetime").endsWith("-4"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(app.getString(R.string.cancel_trip_upp), shadowOf(shadowOf(nm).getNotification(tripID)).getContentText());
+		controller.destroy();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+	}
+
+	@Test
+	public void foregroundTrackingWithoutProvidersPromptsOverOtherApps() throws Exception {
+		loginThroughScreen(false);
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		Intent start = new Intent(app, TestLocationService.class).setAction(Constants.STARTFOREGROUND_ACTION);
+		Robolectric.buildService(TestLocationService.class, start).create().startCommand(0, 1);
+		android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(prompt.isShowing());
+		assertEquals(android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, prompt.getWindow().getAttributes().type);
 	}
 
 	@Test
@@ -172,6 +247,8 @@ public class BackgroundJobsTest extends AppTestBase {
 		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		await(() -> !backend.isSessionOpen(session) && started(Login.class));
+		// logged out, the check sends nothing and the service stops
+		assertTrue(shadowOf(Robolectric.buildService(VersionService.class).create().startCommand(0, 3).get()).isStoppedBySelf());
 	}
 
 	@Test

@@ -103,6 +103,10 @@ public class HomeJobsTest extends AppTestBase {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
 		assertEquals(app.getString(R.string.MsgWithOutGPS), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		// the prompt stays alone while GPS stays off
+		passTime(20000);
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.AlertDialog
+				&& app.getString(R.string.MsgWithOutGPS).equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()))).count());
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
 		assertEquals(app.getString(R.string.MsgWithOutGeo), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -132,6 +136,26 @@ public class HomeJobsTest extends AppTestBase {
 		await(() -> started(CurrentTrip.class));
 		assertEquals(tripID, Utililities.getCurrentTripID(app));
 		assertEquals(3, Utililities.getTaxiState(app));
+	}
+
+	@Test
+	public void theOfferSoundRepeatsWithoutHoldingTheScreen() {
+		Utililities.PlayASound(app);
+		long start = System.currentTimeMillis();
+		passTime(10000);
+		assertTrue(System.currentTimeMillis() - start < 2000);
+	}
+
+	@Test
+	public void aNewOfferAfterADeclinedOneKeepsItsWholeTime() throws Exception {
+		MainActivity main = home();
+		int first = backend.createTrip(1, 100, 0, false, "Florida 100", -34.60, -58.37, "Corrientes 2000", "", "");
+		offer(main, first).findViewById(R.id.btnCancelTrip).performClick();
+		backend.takeBack(first);
+		int second = backend.createTrip(1, 100, 0, false, "Lavalle 500", -34.60, -58.37, "Corrientes 2000", "", "");
+		Dialog next = offer(main, second);
+		passTime(15000);
+		assertTrue(next.isShowing());
 	}
 
 	@Test

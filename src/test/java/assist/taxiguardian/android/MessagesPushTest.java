@@ -48,15 +48,20 @@ public class MessagesPushTest extends AppTestBase {
 		Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
 	}
 
-	@Test
-	public void messagesArePagedBySevenWithDateSenderAndState() throws Exception {
+	/** Logs in, has the central send seven messages and opens the list on its first page. */
+	private ListView sevenMessages() throws Exception {
 		loginThroughScreen(false);
 		for (int i = 0; i < 7; i++) {
 			backend.sendMessage(1, "Central", "Aviso " + i);
 		}
-		ListMessages screen = messages();
-		ListView list = (ListView) screen.findViewById(R.id.list_view_message);
+		ListView list = (ListView) messages().findViewById(R.id.list_view_message);
 		await(() -> list.getAdapter().getCount() >= 7);
+		return list;
+	}
+
+	@Test
+	public void messagesArePagedBySevenWithDateSenderAndState() throws Exception {
+		ListView list = sevenMessages();
 		// the driver scrolls to the end of the first page
 		list.setSelection(list.getAdapter().getCount() - 1);
 		await(() -> backend.calls.stream().filter("GetMessagesByUser"::equals).count() == 2 && list.getAdapter().getCount() >= 9);
@@ -73,6 +78,17 @@ public class MessagesPushTest extends AppTestBase {
 		assertEquals(R.drawable.ic_message_open, shadowOf(row.findViewById(R.id.imgMessageState).getBackground()).getCreatedFromResId());
 		row = list.getAdapter().getView(0, null, list);
 		assertEquals(R.drawable.ic_menu_mensajes, shadowOf(row.findViewById(R.id.imgMessageState).getBackground()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aRefusedPageKeepsOneLoadingRow() throws Exception {
+		ListView list = sevenMessages();
+		backend.expireSessions(1);
+		list.setSelection(list.getAdapter().getCount() - 1);
+		await(() -> app.getString(R.string.ErrorGetMessagesByUser).equals(toast()));
+		list.setSelection(list.getAdapter().getCount() - 1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, list.getFooterViewsCount());
 	}
 
 	@Test
@@ -163,6 +179,28 @@ public class MessagesPushTest extends AppTestBase {
 		assertEquals(5, app.getCurrentTripStateID());
 		assertEquals(app.getString(R.string.canceled_trip), shadowOf(shadowOf(nm).getNotification(321)).getContentText());
 		assertTrue(backend.pushAcks.contains(56L) && backend.pushAcks.contains(57L));
+	}
+
+	/** Each push's wake lock is released, even when the next push comes before the first answer. */
+	@Test
+	public void pushesHandledBeforeTheirAnswersReleaseTheirOwnWakeLocks() throws Exception {
+		loginThroughScreen(false);
+		Intent[] delivered = new Intent[2];
+		android.os.PowerManager.WakeLock[] locks = new android.os.PowerManager.WakeLock[2];
+		for (int n = 0; n < 2; n++) {
+			JSONObject message = new JSONObject().put("logout", false).put("unreadCount", "1").put("pushEventID", String.valueOf(60 + n)).put("messageID", 9);
+			app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message.toString()).addCategory(app.getPackageName()), null);
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			delivered[n] = shadowOf(app).getNextStartedService();
+			locks[n] = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+			assertTrue(locks[n].isHeld());
+		}
+		GcmIntentService service = Robolectric.buildIntentService(GcmIntentService.class).create().get();
+		service.onHandleIntent(delivered[0]);
+		service.onHandleIntent(delivered[1]);
+		await(() -> backend.pushAcks.contains(60L) && backend.pushAcks.contains(61L));
+		assertFalse(locks[0].isHeld());
+		assertFalse(locks[1].isHeld());
 	}
 
 	@Test

@@ -152,6 +152,18 @@ public class TripJobsTest extends AppTestBase {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(no).getResultCode());
 	}
 
+	@Test
+	public void aRefusedCancelKeepsTheScreenToTryAgain() throws Exception {
+		acceptedTrip(0, "");
+		backend.cancelByClient(1000);
+		CancelTrip cancel = Robolectric.buildActivity(CancelTrip.class, new Intent(app, CancelTrip.class).putExtra("tripID", 1000)).setup().get();
+		cancel.findViewById(R.id.radio1).performClick();
+		cancel.findViewById(R.id.btnCancelOptionTrip).performClick();
+		await(() -> app.getString(R.string.ErrorCancelTrip).equals(toast()));
+		assertFalse(cancel.isFinishing());
+		assertTrue(cancel.findViewById(R.id.btnCancelOptionTrip).isEnabled());
+	}
+
 	/** Starts the trip through the pickup screen and returns the finish screen. */
 	private FinishTrip finishScreen(int companyID) throws Exception {
 		CurrentTrip trip = pickup(companyID, "");
@@ -189,6 +201,25 @@ public class TripJobsTest extends AppTestBase {
 		assertEquals(4, backend.trip(1000).getInt("tripStateID"));
 		assertEquals(1, Utililities.getTaxiState(app));
 		assertEquals(0, currentTrip());
+	}
+
+	/** A refused trip fetch, and a revalidation that is refused, give the finish button back. */
+	@Test
+	public void aRefusedTripFetchLetsTheDriverTryAgain() throws Exception {
+		FinishTrip known = finishScreen(0);
+		FinishTrip finish = Robolectric.buildActivity(FinishTrip.class, new Intent(known.getIntent()).putExtra("tripID", 999)).setup().get();
+		View button = finish.findViewById(R.id.btnFinishTrip);
+		button.performClick();
+		await(() -> app.getString(R.string.ErrorFinishTrip).equals(toast()));
+		assertTrue(button.isEnabled());
+		assertEquals(View.INVISIBLE, finish.findViewById(R.id.pbFinishTrip).getVisibility());
+
+		ShadowToast.reset();
+		backend.expireSessions(1);
+		UserInfo.storeUserLogin(app, PREFIX, MOBILE, "cambiada1", CAR, false);
+		known.findViewById(R.id.btnFinishTrip).performClick();
+		await(() -> backend.calls.contains("SessionExpiredValidation") && app.getString(R.string.ErrorFinishTrip).equals(toast()));
+		assertTrue(known.findViewById(R.id.btnFinishTrip).isEnabled());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Vibrator;
 import android.telephony.SmsManager;
 import android.util.DisplayMetrics;
@@ -226,7 +227,7 @@ public class Utililities {
 
 		Toast toast = new Toast(act.getApplicationContext());
 		toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-		toast.setDuration(Toast.LENGTH_LONG);
+		toast.setDuration(duration);
 		toast.setView(layout);
 		toast.show();
 	}
@@ -427,15 +428,15 @@ public class Utililities {
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
-			public void onCompletion(MediaPlayer mp) {
+			public void onCompletion(final MediaPlayer mp) {
 				if (countSound <= 2) {
 					countSound++;
-					try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					mp.start();
+					new Handler().postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							mp.start();
+						}
+					}, 2000);
 				} else {
 					countSound = 1;
 					mp.reset();
