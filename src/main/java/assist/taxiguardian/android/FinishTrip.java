@@ -248,8 +248,8 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
 	                         dialog.show();
 	            		}
 	                	if (appState.getCurrentTripStateID() == 5) {
-	            			// Keeps the dialog from being opened again on later ticks. The state 6
-	            			// branch above has no such check.
+	            			// Keeps the dialog from being opened again on later ticks, as the state 6
+	            			// branch above does.
 	            			if(!IsPopUpOpen) {
 	            				Utililities.storeCurrentTripID(getApplicationContext(), 0);
 	                			Utililities.StartStopTripLocationService(getApplicationContext());
