@@ -85,7 +85,7 @@ public class GcmIntentService extends IntentService {
 							getApplicationContext().startService(LogoutI);
 						}
 						else {
-							SharedPreferences.Editor editor = getSharedPreferences("prefMessages", 0).edit();
+							SharedPreferences.Editor editor = getSharedPreferences("prefMessages", MODE_PRIVATE).edit();
 							editor.putInt("unreadMessages", Integer.parseInt(Message.getString("unreadCount")));
 							editor.commit();
 							

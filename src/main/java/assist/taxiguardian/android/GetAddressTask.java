@@ -58,7 +58,7 @@ final class GetAddressTask extends AsyncTask<Location, Void, String> {
 	      geocoder.getFromLocation(loc.getLatitude(),
 	    		  loc.getLongitude(), 1);
 	    } catch (IOException e1) {
-	    Log.e("GeoTeam", localContext.getString(R.string.IO_Exception_getFromLocation));
+	    Log.e(LocationUtils.APPTAG, localContext.getString(R.string.IO_Exception_getFromLocation));
 	      e1.printStackTrace();
 	      return (localContext.getString(R.string.MsgWithOutAddress));
 	    } catch (IllegalArgumentException e2) {
@@ -71,7 +71,7 @@ final class GetAddressTask extends AsyncTask<Location, Void, String> {
 	        		loc.getLongitude()
 	        		);
 
-	      Log.e("GeoTeam", errorString);
+	      Log.e(LocationUtils.APPTAG, errorString);
 
 	      e2.printStackTrace();
 
@@ -112,7 +112,7 @@ final class GetAddressTask extends AsyncTask<Location, Void, String> {
 	  protected void onPostExecute(String address) {
 		  // Any failure while sending, such as a null handler, is only printed.
 		  try {
-			  Log.i("GeoTeam", "onPostExecute");
+			  Log.i(LocationUtils.APPTAG, "onPostExecute");
 			  
 			  // Hand the address to the delegate
 			  Message mensaje = Message.obtain();

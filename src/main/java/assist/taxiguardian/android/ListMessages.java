@@ -364,7 +364,7 @@ public class ListMessages extends ActionBarActivity {
 						if (status == 0) {
 						
 							// The unread counter never goes below 0.
-							SharedPreferences prefMessages = getSharedPreferences("prefMessages", 0);
+							SharedPreferences prefMessages = getSharedPreferences("prefMessages", Context.MODE_PRIVATE);
 							int msgCount = prefMessages.getInt("unreadMessages", 0);
 							if (msgCount > 0)
 							{

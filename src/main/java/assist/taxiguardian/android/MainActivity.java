@@ -179,7 +179,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
     @Override
     public void onStart() {
       super.onStart();  
-      IntentFilter filter = new IntentFilter("assist.taxiguardian.android.currentlocationservice");
+      IntentFilter filter = new IntentFilter(CurrentLocationService.ACTION_LOCATION);
       lbm.registerReceiver(UpdateLocation, filter);    
     }
 	

@@ -275,7 +275,7 @@ public class TestLocationService extends Service implements LocationListener {
 						objectJson.put("longitude", location.getLongitude());
 						objectJson.put("speed", location.getSpeed());
 						int GSPActive = 0;
-						if (location.getProvider().equals("gps")){
+						if (location.getProvider().equals(LocationManager.GPS_PROVIDER)){
 							GSPActive = 1;
 						}
 						objectJson.put("isGPSActive", GSPActive);

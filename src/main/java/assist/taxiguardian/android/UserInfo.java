@@ -307,7 +307,7 @@ public class UserInfo
 	{
 		boolean result = false;
 		ApplicationState appState = ((ApplicationState) appContext);
-		SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", 0);
+		SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		String strJson = prefs.getString(KEY_GEO_USER_INFO, null);
 		if (strJson != null)
 		{
@@ -391,7 +391,7 @@ public class UserInfo
 
 	public static void storeUserLogin(Context context, String prefix, String mobile, String password, String carID, Boolean chkRemember)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", 0);
+		SharedPreferences prefs = context.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putString("assist.taxiguardian.android.LOGIN_PREFIX", prefix);
 		prefsEditor.putString("assist.taxiguardian.android.LOGIN_MOBILE", mobile);
@@ -404,7 +404,7 @@ public class UserInfo
 	public static void clearUserInfo(Context appContext)
 	{
 		ApplicationState appState = ((ApplicationState) appContext);
-		SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", 0);
+		SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putString(KEY_GEO_USER_INFO, null);
 		prefsEditor.commit();
@@ -424,13 +424,13 @@ public class UserInfo
 	public static boolean isUserInfoCached(Context appContext)
 	{
 		ApplicationState appState = ((ApplicationState) appContext);
-		SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", 0);
+		SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		return prefs.getString(KEY_GEO_USER_INFO, null) != null;
 	}
 
 	public static void CleanStoreUserLogin(Context context)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", 0);
+		SharedPreferences prefs = context.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putString("assist.taxiguardian.android.LOGIN_PREFIX", "");
 		prefsEditor.putString("assist.taxiguardian.android.LOGIN_MOBILE", "");
@@ -481,7 +481,7 @@ public class UserInfo
 			}
 
 			ApplicationState appState = ((ApplicationState) appContext);
-			SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", 0);
+			SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putString(KEY_GEO_USER_INFO, jsonUserData.toString());
 			prefsEditor.commit();
