@@ -437,7 +437,7 @@ public class Account extends ActionBarActivity
                                 UpdateUser(prefix, mobile, FirstName, LastName, Email,Address );
                             } else {
                                 Utililities.handleError(Account.this, "SessionExpiredValidation",
-                                        timeline.getJSONObject("status").getString("errorMessage").toString(),
+                                        timeline.getJSONObject("status").getString("errorMessage"),
                                         getResources().getString(R.string.ErrorCloseSesion));
                             }
                         } catch (JSONException ex) {

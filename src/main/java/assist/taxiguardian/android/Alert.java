@@ -110,11 +110,10 @@ public class Alert {
     }
 
     /**
-     * appContext must be the ApplicationState object, or the cast throws. Storing null removes the
-     * key, and the null list makes the next getInstance reload from the now-empty preferences.
+     * Storing null removes the key, and the null list makes the next getInstance reload from the
+     * now-empty preferences.
      */
     public static void clearAlerts(Context appContext){
-        ApplicationState appState = (ApplicationState) appContext;
         SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.putString(KEY_CONFIG, null);
@@ -126,7 +125,6 @@ public class Alert {
     }
 
     public static boolean isAlertsCached(Context appContext){
-        ApplicationState appState = (ApplicationState) appContext;
         SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 
         return prefs.getString(KEY_CONFIG, null) != null;
@@ -144,14 +142,13 @@ public class Alert {
             for (Alert alert : instance) {
                 JSONObject obj = new JSONObject();
                 obj.put("alertName", alert.getAlertName());
-                obj.put("alertID", new Integer(alert.alertID));
+                obj.put("alertID", alert.alertID);
                 obj.put("image", alert.getImage());
                 jsonArray.put(obj);
             }
 
             jsonUserData.put("alerts", jsonArray);
 
-            ApplicationState appState = (ApplicationState) appContext;
             SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -98,7 +98,7 @@ public class CurrentTrip extends ActionBarActivity implements AdapterView.OnItem
 		super.onCreate(savedInstanceState);
 		try {
 			userInfo = UserInfo.getInstance(getApplicationContext());
-			appState = ((ApplicationState) (this.getApplicationContext()));
+			appState = (ApplicationState) this.getApplicationContext();
 			parameter = Parameter.getInstance(getApplicationContext());
 			alertas = Alert.getInstance(getApplicationContext());
 			setContentView(R.layout.activity_trip);

@@ -33,6 +33,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -69,7 +70,7 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
 	ProgressBar pbFinishTrip;
 	
 	private GoogleMap map;
-	private com.google.android.gms.maps.model.Marker marker;
+	private Marker marker;
 	
 	private String observations;
 	private String destinationAddress;
@@ -428,12 +429,12 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
      */
     private void SetOwnMarker(Location currentLocation) {
 		try {
-			com.google.android.gms.maps.model.Marker mat = getMarker();
+			Marker mat = getMarker();
 			if (mat != null) {
 				mat.remove();
 			}
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 17f));
-			com.google.android.gms.maps.model.Marker mar = map.addMarker(new MarkerOptions()
+			Marker mar = map.addMarker(new MarkerOptions()
 			.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))
 			.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_user_position))
 			.draggable(false));
@@ -456,11 +457,11 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
 		}
 	}
     
-    private com.google.android.gms.maps.model.Marker getMarker() {
+    private Marker getMarker() {
 		return marker;
 	}
 	
-	private void setMarker(com.google.android.gms.maps.model.Marker marker) {
+	private void setMarker(Marker marker) {
 		this.marker = marker;
 	}
     
@@ -608,7 +609,7 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
 		    }
 		});
         builder.setTitle("Nuevo Mensaje");
-        builder.setMessage("Recibió un mensaje de la central. \u00BFDesea verlo?");
+        builder.setMessage("Recibió un mensaje de la central. ¿Desea verlo?");
         AlertDialog dialog = builder.create();
         dialog.show();
 	}

@@ -148,7 +148,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 		    	        			if(status == Utililities.Status.SessionAlive.GetID()) {
 		    	        				Utililities.StartLocationService(getApplicationContext());
 		    	        				appState.setLogged(true);
-		    	        			} else Utililities.handleError(MainActivity.this, "SessionExpiredValidation", timeline.getJSONObject("status").getString("errorMessage").toString(), getResources().getString(R.string.ErrorCloseSesion));
+		    	        			} else Utililities.handleError(MainActivity.this, "SessionExpiredValidation", timeline.getJSONObject("status").getString("errorMessage"), getResources().getString(R.string.ErrorCloseSesion));
 		    	        		}
 		    	        	} catch (JSONException e) {
 		    	        		Utililities.handleError(MainActivity.this, "SessionExpiredValidation", e.getMessage(), getResources().getString(R.string.ErrorCloseSesion));
@@ -1245,7 +1245,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	    	        		} else { 
 	    						if(status == 4) { 
 	    	            			AcceptTrip(tripID, lat, lng, startDir, reference, endDir, observations);
-	    	            		} else Utililities.handleError(MainActivity.this, "SessionExpiredValidation", timeline.getJSONObject("status").getString("errorMessage").toString(), getResources().getString(R.string.ErrorCloseSesion));
+	    	            		} else Utililities.handleError(MainActivity.this, "SessionExpiredValidation", timeline.getJSONObject("status").getString("errorMessage"), getResources().getString(R.string.ErrorCloseSesion));
 	    	            	}
 	    	        	} catch (JSONException e) {
 	    	        		Utililities.handleError(MainActivity.this, "SessionExpiredValidation", e.getMessage(), getApplicationContext().getResources().getString(R.string.ErrorCloseSesion));
@@ -1345,7 +1345,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	private void checkOldVersion() {
 		Intent Versioni = new Intent(getApplicationContext(), VersionService.class);
 		getApplicationContext().startService(Versioni);
-		if(((ApplicationState)getApplicationContext()).isOldVersion() && !popUpVersionOpen) {
+		if(appState.isOldVersion() && !popUpVersionOpen) {
 			  AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
 			  alertDialogBuilder.setMessage(getResources().getString(R.string.MsgNewVersion))
 			  .setCancelable(false)
@@ -1358,7 +1358,7 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 			  				} catch (ActivityNotFoundException anfe) {
 			  					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));		    				  
 			  				}
-			  				((ApplicationState)getApplicationContext()).setOldVersion(false);
+			  				appState.setOldVersion(false);
 			  				popUpVersionOpen = false;
 					      }
 					  });

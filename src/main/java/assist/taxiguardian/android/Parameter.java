@@ -167,10 +167,6 @@ public class Parameter {
 	 */
 	public static void clearParameters(Context appContext) {
 
-		// appContext must be the ApplicationState application object, or this cast throws
-		// ClassCastException.
-		ApplicationState appState = (ApplicationState) appContext;
-		
 		SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		// Putting null removes the key, so isParametersCached returns false afterwards.
@@ -183,8 +179,6 @@ public class Parameter {
 	}
 
 	public static boolean isParametersCached(Context appContext) {
-		
-		ApplicationState appState = (ApplicationState) appContext;
 		
 		SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		String strJson = prefs.getString(KEY_CONFIG, null);
@@ -215,8 +209,6 @@ public class Parameter {
 			jsonUserData.put("timeToGetTripState", Parameter.instance.timeToGetTripState);
 			jsonUserData.put("tokenPrice", Parameter.instance.tokenPrice);
 			jsonUserData.put("tokenCountByKM", Parameter.instance.tokenCountByKM);
-			
-			ApplicationState appState = (ApplicationState) appContext;
 			
 			SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();

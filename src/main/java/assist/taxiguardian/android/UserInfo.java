@@ -306,7 +306,6 @@ public class UserInfo
 	public static boolean fillUserInfo(Context appContext) throws JSONException
 	{
 		boolean result = false;
-		ApplicationState appState = ((ApplicationState) appContext);
 		SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		String strJson = prefs.getString(KEY_GEO_USER_INFO, null);
 		if (strJson != null)
@@ -403,7 +402,6 @@ public class UserInfo
 
 	public static void clearUserInfo(Context appContext)
 	{
-		ApplicationState appState = ((ApplicationState) appContext);
 		SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = prefs.edit();
 		prefsEditor.putString(KEY_GEO_USER_INFO, null);
@@ -423,7 +421,6 @@ public class UserInfo
 
 	public static boolean isUserInfoCached(Context appContext)
 	{
-		ApplicationState appState = ((ApplicationState) appContext);
 		SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 		return prefs.getString(KEY_GEO_USER_INFO, null) != null;
 	}
@@ -480,7 +477,6 @@ public class UserInfo
 				jsonUserData.put("trip", jTrip);
 			}
 
-			ApplicationState appState = ((ApplicationState) appContext);
 			SharedPreferences prefs = appContext.getSharedPreferences("assist.taxiguardian.android.SHARED_PREFERENCES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			prefsEditor.putString(KEY_GEO_USER_INFO, jsonUserData.toString());

@@ -327,7 +327,7 @@ public class Utililities {
 							appState.setIsPopUpOn(false);
 
 							StopLocationService(actContext);
-							EnableGcmBroadcastReceiver((ApplicationState) appContext, false);
+							EnableGcmBroadcastReceiver(appContext, false);
 							Intent i = new Intent(appContext, TestLocationService.class);
 							i.setAction(Constants.STOPFOREGROUND_ACTION);
 							appContext.startService(i);
@@ -373,7 +373,7 @@ public class Utililities {
 			appState.setLogged(false);
 
 			StopLocationService(actContext);
-			EnableGcmBroadcastReceiver((ApplicationState) appContext, false);
+			EnableGcmBroadcastReceiver(appContext, false);
 			Intent intent = new Intent(actContext, Login.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -537,11 +537,7 @@ public class Utililities {
 	public static Bitmap getLocalImage(Context context, String filename, String url) {
 		try {
 			File f = new File(getLocalCacheDir(context), filename);
-			Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
-			if (bitmap == null)
-				return null;
-
-			return bitmap;
+			return BitmapFactory.decodeFile(f.getPath());
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -1010,11 +1006,8 @@ public class Utililities {
 	}
 
 	public static int getCurrentTripID(Context context) {
-		final int tripID;
 		final SharedPreferences prefs = context.getSharedPreferences("tripid", Context.MODE_PRIVATE);
-		tripID = prefs.getInt("trip_id", 0);
-
-		return tripID != 0 ? tripID : 0;
+		return prefs.getInt("trip_id", 0);
 	}
 
 	public static void storeTaxiState(Context context, int taxiState) {
@@ -1025,11 +1018,8 @@ public class Utililities {
 	}
 
 	public static int getTaxiState(Context context) {
-		final int taxiState;
 		final SharedPreferences prefs = context.getSharedPreferences("taxistate", Context.MODE_PRIVATE);
-		taxiState = prefs.getInt("taxistate", 0);
-
-		return taxiState != 0 ? taxiState : 0;
+		return prefs.getInt("taxistate", 0);
 	}
 
 	/**
