@@ -996,20 +996,20 @@ public class CurrentTrip extends ActionBarActivity implements AdapterView.OnItem
 	 */
 	private void SetTripStartAddress() {
 		try {
-			Marker mat = getMarkerAddress();
-			if (mat != null)
-				mat.remove();
+			Marker oldMarker = getMarkerAddress();
+			if (oldMarker != null)
+				oldMarker.remove();
 
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(
 					new LatLng(startPoint.getLatitude(), startPoint.getLongitude()),
 					15));
-			Marker mar = map.addMarker(new MarkerOptions().position(
+			Marker newMarker = map.addMarker(new MarkerOptions().position(
 					new LatLng(startPoint.getLatitude(), startPoint.getLongitude()))
 					.icon(BitmapDescriptorFactory
 							.fromResource(R.drawable.ic_pin_usuario))
 					.draggable(false).title(startDir)
 					.snippet(reference));
-			setMarkerAddress(mar);
+			setMarkerAddress(newMarker);
 
 			// One-shot listener: it unregisters itself on the first camera change.
 			map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -1069,11 +1069,11 @@ public class CurrentTrip extends ActionBarActivity implements AdapterView.OnItem
 	 */
 	private void SetOwnMarker(Location currentLocation) {
 		try {
-			Marker mat = getMarker();
-			if (mat != null)
-				mat.remove();
+			Marker oldMarker = getMarker();
+			if (oldMarker != null)
+				oldMarker.remove();
 
-			Marker mar = map.addMarker(new MarkerOptions()
+			Marker newMarker = map.addMarker(new MarkerOptions()
 					.position(
 							new LatLng(currentLocation.getLatitude(),
 									currentLocation.getLongitude()))
@@ -1082,7 +1082,7 @@ public class CurrentTrip extends ActionBarActivity implements AdapterView.OnItem
 					.draggable(false)
 			        .title(userInfo.getFirstName() + " " + userInfo.getLastName())
 	                .snippet(""));
-			setMarker(mar);
+			setMarker(newMarker);
 			
 			//Compute map area
 			LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -1320,7 +1320,7 @@ public class CurrentTrip extends ActionBarActivity implements AdapterView.OnItem
 									
 							} else if (status == Status.SessionExpired
 									.GetID()) {
-								ReintentUpdatePositionp();
+								ReintentUpdatePosition();
 							} else {
                                 // Both failure paths restart the location service that the start
                                 // button stopped before calling this.
@@ -1355,7 +1355,7 @@ public class CurrentTrip extends ActionBarActivity implements AdapterView.OnItem
 				});
 	}
 
-	private void ReintentUpdatePositionp() {
+	private void ReintentUpdatePosition() {
 		try {
 			if (userInfo.getSessionID() != null) {
 				JSONObject jsonParams = new JSONObject();

@@ -429,16 +429,16 @@ public class FinishTrip extends ActionBarActivity  implements AdapterView.OnItem
      */
     private void SetOwnMarker(Location currentLocation) {
 		try {
-			Marker mat = getMarker();
-			if (mat != null) {
-				mat.remove();
+			Marker oldMarker = getMarker();
+			if (oldMarker != null) {
+				oldMarker.remove();
 			}
 			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 17f));
-			Marker mar = map.addMarker(new MarkerOptions()
+			Marker newMarker = map.addMarker(new MarkerOptions()
 			.position(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()))
 			.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_user_position))
 			.draggable(false));
-			setMarker(mar);
+			setMarker(newMarker);
 			
 			map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 				

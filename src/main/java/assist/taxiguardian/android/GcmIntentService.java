@@ -44,12 +44,12 @@ public class GcmIntentService extends IntentService {
 		Log.i(TAG, "GcmIntentService()");
 	}
 	
-	Intent i;
+	Intent serviceIntent;
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// The intent is kept in a field so the asynchronous onFinish callback can release it.
-		i = intent;
+		serviceIntent = intent;
 		
 		Log.i(TAG, "onHandleIntent()");
 		
@@ -64,9 +64,9 @@ public class GcmIntentService extends IntentService {
 	
 			if (!extras.isEmpty()) { // has effect of unparcelling Bundle
 				if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
-					GcmBroadcastReceiver.completeWakefulIntent(i);
+					GcmBroadcastReceiver.completeWakefulIntent(serviceIntent);
 				} else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
-					GcmBroadcastReceiver.completeWakefulIntent(i);
+					GcmBroadcastReceiver.completeWakefulIntent(serviceIntent);
 				} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {  
 					Log.i(TAG, "Received: " + extras.toString());
 					
@@ -75,21 +75,21 @@ public class GcmIntentService extends IntentService {
 					
 		            //Capture the Message Event
 					if (extras.containsKey("message")) {
-						JSONObject Message = new JSONObject(extras.getString("message"));
+						JSONObject message = new JSONObject(extras.getString("message"));
 						// A logout push marks a new notification and hands off to LogoutServices.
 						// The unread count is not touched.
-						if (Message.getBoolean("logout")) {
+						if (message.getBoolean("logout")) {
 							Utililities.storeNewNotification(getApplicationContext(), true);
 							
-							Intent LogoutI = new Intent(getApplicationContext(), LogoutServices.class);
-							getApplicationContext().startService(LogoutI);
+							Intent logoutIntent = new Intent(getApplicationContext(), LogoutServices.class);
+							getApplicationContext().startService(logoutIntent);
 						}
 						else {
 							SharedPreferences.Editor editor = getSharedPreferences("prefMessages", MODE_PRIVATE).edit();
-							editor.putInt("unreadMessages", Integer.parseInt(Message.getString("unreadCount")));
+							editor.putInt("unreadMessages", Integer.parseInt(message.getString("unreadCount")));
 							editor.commit();
 							
-							pushEventID = Long.parseLong(Message.getString("pushEventID"));
+							pushEventID = Long.parseLong(message.getString("pushEventID"));
 							UserInfo.saveInstance(getApplicationContext());
 							appState.setNewMessage(true);
 							
@@ -98,48 +98,48 @@ public class GcmIntentService extends IntentService {
 								Log.i(TAG, "CheckNewMessage.StatusBarNotification"); 
 								StatusBarNotification statusBarNotification = new StatusBarNotification();
 								statusBarNotification.showNotification(this, "TaxiGuardian", 
-										getResources().getString(R.string.new_message), Message.getInt("messageID"));
+										getResources().getString(R.string.new_message), message.getInt("messageID"));
 							}
 						}
 					}
 					
 		            //Capture the Trip Event
 					if (extras.containsKey("trip")) {
-						JSONObject Trip = new JSONObject(extras.getString("trip"));
+						JSONObject trip = new JSONObject(extras.getString("trip"));
 						// When both payloads are present, the trip's pushEventID overwrites the
 						// message's.
-						pushEventID = Long.parseLong(Trip.getString("pushEventID"));
+						pushEventID = Long.parseLong(trip.getString("pushEventID"));
 						
 						// A tripID of 0 or less skips all trip handling, but the event is still
 						// acknowledged.
-						if (Trip.getInt("tripID") > 0 ) {
+						if (trip.getInt("tripID") > 0 ) {
 														
 							//Trip state 9 is handled as state 1
-							int tripStateId = Trip.getInt("tripStateID");
+							int tripStateId = trip.getInt("tripStateID");
 							if (tripStateId == 9)
 								tripStateId = 1;
 							
-							Log.i(TAG, "Trip Recieved: " + Trip.getInt("tripID"));
+							Log.i(TAG, "Trip Recieved: " + trip.getInt("tripID"));
 							db = new DatabaseHelper(this.getApplicationContext());
 							tm = new TripModel();
-							tm.setTripID(Trip.getInt("tripID"));
-							tm.setTripFromAddress(Trip.getString("tripFromAddress"));
-							tm.setTripToAddress(Trip.getString("tripToAddress"));
-							tm.setTripFromlat((float)Trip.getDouble("tripFromlat"));
-							tm.setTripFromlng((float)Trip.getDouble("tripFromlng"));
-							tm.setUserID(Trip.getInt("userID"));
+							tm.setTripID(trip.getInt("tripID"));
+							tm.setTripFromAddress(trip.getString("tripFromAddress"));
+							tm.setTripToAddress(trip.getString("tripToAddress"));
+							tm.setTripFromlat((float)trip.getDouble("tripFromlat"));
+							tm.setTripFromlng((float)trip.getDouble("tripFromlng"));
+							tm.setUserID(trip.getInt("userID"));
 							Calendar cal = Calendar.getInstance();
 							tm.setReceivedTripDateTime(cal.getTimeInMillis());
-							tm.setReference(Trip.getString("reference"));
+							tm.setReference(trip.getString("reference"));
 							tm.setTripStateID(tripStateId);
-							tm.setAutomaticMode(Trip.getInt("automaticMode"));
-							tm.setObservations(Trip.getString("observations"));
+							tm.setAutomaticMode(trip.getInt("automaticMode"));
+							tm.setObservations(trip.getString("observations"));
 							
 							//Add trip to database
 							if (tripStateId == 1 && 
 								(appState.getCurrentTripStateID() != 2 && 
 								appState.getCurrentTripStateID() != 3) && 
-								db.getTripByID(Trip.getInt("tripID")).getTripID() == 0)
+								db.getTripByID(trip.getInt("tripID")).getTripID() == 0)
 									db.addTrip(tm);
 			                
 			                	// Only states other than 1 change the current trip state.
@@ -156,16 +156,16 @@ public class GcmIntentService extends IntentService {
 			    					if (tripStateId == 1) {
 										Utililities.PlayASound(this);
 			    						statusBarNotification.showNotification(this, "TaxiGuardian", 
-			    							getResources().getString(R.string.new_trip_upp)+ Trip.getInt("tripID"), Trip.getInt("tripID"));
+			    							getResources().getString(R.string.new_trip_upp)+ trip.getInt("tripID"), trip.getInt("tripID"));
 			    					}
 
 			    					if (tripStateId == 5) {
 			    						statusBarNotification.showNotification(this, "TaxiGuardian",
-			    							getResources().getString(R.string.canceled_trip), Trip.getInt("tripID"));
+			    							getResources().getString(R.string.canceled_trip), trip.getInt("tripID"));
 			    					}
 			    				}
 			                
-			                	appState.setLastTripReceived(Trip.getInt("tripID"));
+			                	appState.setLastTripReceived(trip.getInt("tripID"));
 						}
 					}
 					
@@ -177,16 +177,16 @@ public class GcmIntentService extends IntentService {
 				}
 			}
 			else {
-				GcmBroadcastReceiver.completeWakefulIntent(i);
+				GcmBroadcastReceiver.completeWakefulIntent(serviceIntent);
 			}
 		}
 		catch (JSONException e) {
 			e.printStackTrace();
-			GcmBroadcastReceiver.completeWakefulIntent(i);
+			GcmBroadcastReceiver.completeWakefulIntent(serviceIntent);
 		}
 		catch (InterruptedException e) {
 			e.printStackTrace();
-			GcmBroadcastReceiver.completeWakefulIntent(i);
+			GcmBroadcastReceiver.completeWakefulIntent(serviceIntent);
 		}
 	}
 	
@@ -198,7 +198,7 @@ public class GcmIntentService extends IntentService {
         // it.
         final String sessionID = UserInfo.getInstance(getApplicationContext()).getSessionID();
         // The push's own intent, as a later push replaces the field before this answer comes.
-        final Intent pushIntent = i;
+        final Intent pushIntent = serviceIntent;
         
         WcfClient.post(getApplicationContext(), "/SetPushEventsAsReceived", jsonParams,
         	UserInfo.getInstance(getApplicationContext()), new JsonHttpResponseHandler() {

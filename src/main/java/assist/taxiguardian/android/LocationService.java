@@ -56,7 +56,7 @@ public class LocationService extends Service {
      * Start intent, kept so onDestroy can pass it to completeWakefulIntent. It is null when a
      * sticky restart delivers no intent.
      */
-    Intent i;
+    Intent serviceIntent;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -74,7 +74,7 @@ public class LocationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        i = intent;
+        serviceIntent = intent;
         if (mgr.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Log.i(TAG, "locationListenerGps");
             // setStateGPS(1) marks GPS as requested. GetLocation sets 2 for a low-accuracy fix,
@@ -362,8 +362,8 @@ public class LocationService extends Service {
      */
     @Override
     public void onDestroy() {
-        if (i != null) {
-            BroadcastReceiverAlarma.completeWakefulIntent(i);
+        if (serviceIntent != null) {
+            BroadcastReceiverAlarma.completeWakefulIntent(serviceIntent);
         }
         super.onDestroy();
     }

@@ -60,7 +60,7 @@ public class LogoutServices extends Service {
         if (endSession) {
             JSONObject jsonParams = new JSONObject();
             jsonParams.put("userID", UserInfo.getInstance(appContext).getUserID());
-            WcfClient.post2(appContext, "/Logout", jsonParams, sessionID, new JsonHttpResponseHandler() {
+            WcfClient.postWithSessionID(appContext, "/Logout", jsonParams, sessionID, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(JSONObject timeline) {
                     try {

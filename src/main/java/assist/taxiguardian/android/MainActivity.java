@@ -960,13 +960,13 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	// ****************************** Place Marker ******************************	
 	private void SetOwnMarker() {
 		try {
-            Marker mat = getMarker();
-            if(mat != null) { mat.remove(); }
+            Marker oldMarker = getMarker();
+            if(oldMarker != null) { oldMarker.remove(); }
                         
     		if(userInfo.getCurrentLocation() != null) {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(userInfo.getCurrentLocation().getLatitude(), userInfo.getCurrentLocation().getLongitude()), map.getCameraPosition().zoom));    		
-        		Marker mar = map.addMarker(new MarkerOptions().position(new LatLng(userInfo.getCurrentLocation().getLatitude(), userInfo.getCurrentLocation().getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_user_position)).draggable(false));
-                setMarker(mar);
+        		Marker newMarker = map.addMarker(new MarkerOptions().position(new LatLng(userInfo.getCurrentLocation().getLatitude(), userInfo.getCurrentLocation().getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_user_position)).draggable(false));
+                setMarker(newMarker);
                 map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 					public void onCameraChange(CameraPosition position) {
 		    	        map.setOnCameraChangeListener(null);
@@ -974,8 +974,8 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
                 });    			
     		} else {
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(userInfo.getCityLocation().getLatitude(), userInfo.getCityLocation().getLongitude()), map.getCameraPosition().zoom));    		
-        		Marker mar = map.addMarker(new MarkerOptions().position(new LatLng(userInfo.getCityLocation().getLatitude(), userInfo.getCityLocation().getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_user_position)).draggable(false));
-                setMarker(mar);
+        		Marker newMarker = map.addMarker(new MarkerOptions().position(new LatLng(userInfo.getCityLocation().getLatitude(), userInfo.getCityLocation().getLongitude())).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_pin_user_position)).draggable(false));
+                setMarker(newMarker);
                 map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 					public void onCameraChange(CameraPosition position) {
 		    	        map.setOnCameraChangeListener(null);
@@ -1343,8 +1343,8 @@ public class MainActivity extends ActionBarActivity implements AdapterView.OnIte
 	}
 	
 	private void checkOldVersion() {
-		Intent Versioni = new Intent(getApplicationContext(), VersionService.class);
-		getApplicationContext().startService(Versioni);
+		Intent versionIntent = new Intent(getApplicationContext(), VersionService.class);
+		getApplicationContext().startService(versionIntent);
 		if(appState.isOldVersion() && !popUpVersionOpen) {
 			  AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainActivity.this);
 			  alertDialogBuilder.setMessage(getResources().getString(R.string.MsgNewVersion))

@@ -274,11 +274,11 @@ public class TestLocationService extends Service implements LocationListener {
 						objectJson.put("latitude", location.getLatitude());
 						objectJson.put("longitude", location.getLongitude());
 						objectJson.put("speed", location.getSpeed());
-						int GSPActive = 0;
+						int isGPSActive = 0;
 						if (location.getProvider().equals(LocationManager.GPS_PROVIDER)){
-							GSPActive = 1;
+							isGPSActive = 1;
 						}
-						objectJson.put("isGPSActive", GSPActive);
+						objectJson.put("isGPSActive", isGPSActive);
 						objectJson.put("datetime", simpleDateFormat.format(location.getTime())+GMT);
 						objectJson.put("lostPackages", countLocations);
 						arrayJson.put(objectJson);		

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class VersionService extends Service {
 
     private String TAG = this.getClass().getSimpleName();
-    Intent i;
+    Intent serviceIntent;
     private ApplicationState appState;
 
     public VersionService() {}
@@ -43,10 +43,10 @@ public class VersionService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Kept so onDestroy can release the wake lock of the intent that started this run. A later
         // start command replaces it and releases the earlier one's wake lock.
-        if (i != null) {
-            BroadcastReceiverVersionAlarma.completeWakefulIntent(i);
+        if (serviceIntent != null) {
+            BroadcastReceiverVersionAlarma.completeWakefulIntent(serviceIntent);
         }
-        i=intent;
+        serviceIntent=intent;
         try {
             // No request is sent for a logged-out user, and the service stops.
             if (appState.isLogged()) {
@@ -167,7 +167,7 @@ public class VersionService extends Service {
     @Override
     public void onDestroy() {
         // Releases the wake lock held since the receiver started this service.
-        BroadcastReceiverVersionAlarma.completeWakefulIntent(i);
+        BroadcastReceiverVersionAlarma.completeWakefulIntent(serviceIntent);
         super.onDestroy();
     }
 }

@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * These lists are reused across calls. getLocations clears and refills locationList, so a list
      * returned earlier changes on the next call.
      */
-    private ArrayList<MessageModel> cartList = new ArrayList<>();
+    private ArrayList<MessageModel> messageList = new ArrayList<>();
     private ArrayList<LocationModel> locationList = new ArrayList<>();
     private ArrayList<TripModel> tripList = new ArrayList<>();
 
@@ -59,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVerision, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         db.execSQL("DROP TABLE IF EXISTS " + MESSAGESTABLE);
         db.execSQL("DROP TABLE IF EXISTS " + LOCATIONSTABLE);
         db.execSQL("DROP TABLE IF EXISTS " + TRIPSTABLE);
@@ -143,9 +143,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     /**** REMOVE ****/
 
-    public void removeMessage(int alertLogID) {
+    public void removeMessage(int messageID) {
 
-        String id = Integer.toString(alertLogID);
+        String id = Integer.toString(messageID);
         String[] whereArgs = new String[]{id};
         SQLiteDatabase database = this.getWritableDatabase();
         // The argument is matched against messageID.
@@ -340,14 +340,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (item.getCount() != 0) {
             if (item.moveToFirst()) {
                 do {
-                    LocationModel i = new LocationModel();
-                    i.setLocationDateTime(item.getLong(item.getColumnIndex("locationDateTime")));
-                    i.setLocationLatitude(item.getDouble(item.getColumnIndex("locationLatitude")));
-                    i.setLocationLongitude(item.getDouble(item.getColumnIndex("locationLongitude")));
-                    i.setLocationSpeed(item.getDouble(item.getColumnIndex("locationSpeed")));
-                    i.setGPSActive(item.getInt(item.getColumnIndex("isGPSActive")));
-                    i.setUserID(item.getInt(item.getColumnIndex("userID")));
-                    locationList.add(i);
+                    LocationModel location = new LocationModel();
+                    location.setLocationDateTime(item.getLong(item.getColumnIndex("locationDateTime")));
+                    location.setLocationLatitude(item.getDouble(item.getColumnIndex("locationLatitude")));
+                    location.setLocationLongitude(item.getDouble(item.getColumnIndex("locationLongitude")));
+                    location.setLocationSpeed(item.getDouble(item.getColumnIndex("locationSpeed")));
+                    location.setGPSActive(item.getInt(item.getColumnIndex("isGPSActive")));
+                    location.setUserID(item.getInt(item.getColumnIndex("userID")));
+                    locationList.add(location);
                 }
                 while (item.moveToNext());
             }

@@ -66,7 +66,7 @@ public class WcfClient extends Activity {
         client.get(WcfClient.getAbsoluteUrl(url, ctx), params, responseHandler);
     }
 
-    public static void get2(Context ctx, String url, RequestParams params, String sessionID, AsyncHttpResponseHandler responseHandler) {
+    public static void getWithSessionID(Context ctx, String url, RequestParams params, String sessionID, AsyncHttpResponseHandler responseHandler) {
         WcfClient.configureConnection(client);
         if (sessionID != null) {
             try {
@@ -107,7 +107,7 @@ public class WcfClient extends Activity {
                 responseHandler);
     }
 
-    public static void post2(Context context, String url, JSONObject params,  String sessionID ,AsyncHttpResponseHandler responseHandler) {
+    public static void postWithSessionID(Context context, String url, JSONObject params,  String sessionID ,AsyncHttpResponseHandler responseHandler) {
         WcfClient.configureConnection(client);
 
         if (sessionID != null) {

@@ -35,10 +35,10 @@ public class StatusBarNotification {
     mNotificationManager.notify(NotificationServiceID, noti);
   }
 
-  public void clearNotification(Context context, int alertLogID) {
+  public void clearNotification(Context context, int messageID) {
     //we get a handle to the system's NotificationManager
     mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-    mNotificationManager.cancel(alertLogID);
+    mNotificationManager.cancel(messageID);
   }
 
   public void clearAllNotification(Context context) {

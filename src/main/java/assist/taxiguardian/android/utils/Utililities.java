@@ -264,10 +264,10 @@ public class Utililities {
 		return false;
 	}
 
-	public static int ConverToDpi(Context context, int pixel) {
-		// get the equivalent dps to the input pixels
+	public static int ConverToDpi(Context context, int dp) {
+		// get the pixels equivalent to the input dps
 		final float scale = context.getResources().getDisplayMetrics().density;
-		return (int) (pixel * scale + 0.5f);
+		return (int) (dp * scale + 0.5f);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class Utililities {
 			JSONObject jsonParams = new JSONObject();
 			jsonParams.put("userID", UserInfo.getInstance(appContext).getUserID());
 
-			WcfClient.post2(appContext, "/Logout", jsonParams, sessionID, new JsonHttpResponseHandler() {
+			WcfClient.postWithSessionID(appContext, "/Logout", jsonParams, sessionID, new JsonHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(JSONObject timeline) {
@@ -785,8 +785,8 @@ public class Utililities {
 	public static void StopLocationService(Context context) {
 		Log.i("Utilities", "StopLocationService");
 
-		Intent Versioni = new Intent(context, VersionService.class);
-		context.stopService(Versioni);
+		Intent versionIntent = new Intent(context, VersionService.class);
+		context.stopService(versionIntent);
 
 		Alarms.getAplicacion().cancelarVersionAlarmas(context);
 		Alarms.getAplicacion().programarVersionBoot(context, false);
@@ -932,7 +932,7 @@ public class Utililities {
 			throws JSONException {
 		JSONObject jsonParams = new JSONObject();
 		jsonParams.put("pushDeviceRegistrationID", regid);
-		WcfClient.post2(appContext, "/SavePushDeviceRegistrationID", jsonParams, sessionID,
+		WcfClient.postWithSessionID(appContext, "/SavePushDeviceRegistrationID", jsonParams, sessionID,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject result) {
@@ -966,7 +966,7 @@ public class Utililities {
 			throws JSONException {
 		JSONObject jsonParams = new JSONObject();
 		jsonParams.put("failureMsg", msg);
-		WcfClient.post2(appContext, "/SendRegistrationIdFailure", jsonParams, sessionID,
+		WcfClient.postWithSessionID(appContext, "/SendRegistrationIdFailure", jsonParams, sessionID,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(JSONObject result) {
