@@ -43,7 +43,7 @@ public class LogoutServices extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             // Both flags are true, so the server is called and the login screen opens on success.
-            LogoutFromService(this, (Context) this.getApplicationContext(), UserInfo.getInstance((Context) this.appContext).getSessionID(), true, true);
+            LogoutFromService(this, this.getApplicationContext(), UserInfo.getInstance(this.appContext).getSessionID(), true, true);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -79,8 +79,8 @@ public class LogoutServices extends Service {
                             appState.setLogged(false);
                             appState.setCurrentTripStateID(0);
                             appState.setIsPopUpOn(false);
-                            Utililities.StopLocationService((Context) actContext);
-                            Utililities.EnableGcmBroadcastReceiver((ApplicationState) appContext, false);
+                            Utililities.StopLocationService(actContext);
+                            Utililities.EnableGcmBroadcastReceiver(appContext, false);
                             // The tracking service is told to leave the foreground through a
                             // startService call carrying STOPFOREGROUND_ACTION.
                             Intent i = new Intent(appContext, TestLocationService.class);
@@ -92,7 +92,7 @@ public class LogoutServices extends Service {
                             Utililities.deleteLog(LocationService.class.getSimpleName() + "Log");
                             Utililities.deleteLog("CurrentLocationServiceLog");
                             if (launchLogin) {
-                                Intent loginIntent = new Intent((Context) actContext, Login.class);
+                                Intent loginIntent = new Intent(actContext, Login.class);
                                 // NEW_TASK is required when starting an activity from a
                                 // non-activity context. CLEAR_TOP drops activities above Login.
                                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -105,18 +105,18 @@ public class LogoutServices extends Service {
                             }
                             stopSelf();
                         } else {
-                            Utililities.handleError(appContext, "Logout", timeline.getJSONObject("status").getString("errorMessage"), ((Context) actContext).getResources().getString(R.string.ErrorCloseSesion));
+                            Utililities.handleError(appContext, "Logout", timeline.getJSONObject("status").getString("errorMessage"), actContext.getResources().getString(R.string.ErrorCloseSesion));
                             stopSelf();
                         }
                     } catch (JSONException e) {
-                        Utililities.handleError(appContext, "Logout", e.getMessage(), ((Context) actContext).getResources().getString(R.string.ErrorCloseSesion));
+                        Utililities.handleError(appContext, "Logout", e.getMessage(), actContext.getResources().getString(R.string.ErrorCloseSesion));
                         stopSelf();
                     }
                 }
 
                 @Override
                 public void onFailure(Throwable e, String errorResponse) {
-                    Utililities.handleError(appContext, "Logout", e, ((Context) actContext).getResources().getString(R.string.ErrorCloseSesion));
+                    Utililities.handleError(appContext, "Logout", e, actContext.getResources().getString(R.string.ErrorCloseSesion));
                     stopSelf();
                 }
             });
@@ -126,9 +126,9 @@ public class LogoutServices extends Service {
             UserInfo.clearUserInfo(appContext);
             Server.clearServer(appContext);
             appState.setLogged(false);
-            Utililities.StopLocationService((Context) actContext);
+            Utililities.StopLocationService(actContext);
             Utililities.EnableGcmBroadcastReceiver(appContext, false);
-            Intent intent = new Intent((Context) actContext, Login.class);
+            Intent intent = new Intent(actContext, Login.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             actContext.startActivity(intent);
