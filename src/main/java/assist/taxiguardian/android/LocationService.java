@@ -51,7 +51,7 @@ public class LocationService extends Service {
     private ApplicationState appState;
     private Parameter parameter;
     private DatabaseHelper db;
-    private LocationModel pm;
+    private LocationModel locationItem;
     /**
      * Start intent, kept so onDestroy can pass it to completeWakefulIntent. It is null when a
      * sticky restart delivers no intent.
@@ -115,7 +115,7 @@ public class LocationService extends Service {
             timerToStopGPS.schedule(StopGPS, parameter.getIntervalTracking() * 4);
         } else if (mgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
             isGPSActive = 0;
-            Log.i(TAG, (Integer.toString(isGPSActive)));
+            Log.i(TAG, Integer.toString(isGPSActive));
             LocationListenerNetwork();
         } else {
             stopSelf();
@@ -208,22 +208,22 @@ public class LocationService extends Service {
                         "-------------------";
                 Utililities.appendLog(LocationService.class.getSimpleName() + "Log", textToLog);
                 db = new DatabaseHelper(getApplicationContext());
-                pm = new LocationModel();
-                pm.setLocationDateTime(sDateTime.getTime());
-                pm.setLocationLatitude(loc.getLatitude());
-                pm.setLocationLongitude(loc.getLongitude());
-                pm.setGPSActive(isGPSActive);
+                locationItem = new LocationModel();
+                locationItem.setLocationDateTime(sDateTime.getTime());
+                locationItem.setLocationLatitude(loc.getLatitude());
+                locationItem.setLocationLongitude(loc.getLongitude());
+                locationItem.setGPSActive(isGPSActive);
                 // Speed is stored in km/h, for example 10 m/s becomes 36.0. A fix without speed is
                 // stored as 0.
                 if (loc.hasSpeed()) {
                     // m/s to km/h
-                    pm.setLocationSpeed(loc.getSpeed() * 3.6);
+                    locationItem.setLocationSpeed(loc.getSpeed() * 3.6);
                     Log.i(TAG, "SPEED: " + (loc.getSpeed() * 3.6));
                 } else {
-                    pm.setLocationSpeed(Double.valueOf(0));
+                    locationItem.setLocationSpeed(0);
                 }
-                pm.setUserID(UserInfo.getInstance(getApplicationContext()).getUserID());
-                db.addLocation(pm);
+                locationItem.setUserID(UserInfo.getInstance(getApplicationContext()).getUserID());
+                db.addLocation(locationItem);
                 // Sending starts only once the count exceeds the parameter. With a value of 5, the
                 // sixth stored fix triggers it.
                 countLocations++;
@@ -234,7 +234,7 @@ public class LocationService extends Service {
                         db = new DatabaseHelper(getApplicationContext());
                         // Cutoff in epoch milliseconds: now minus the maximum minutes. For
                         // example, 30 minutes gives now − 1800000.
-                        long period = new Date(System.currentTimeMillis()).getTime() - (parameter.getMaxMinutesToSendLocations() * 60000);
+                        long period = System.currentTimeMillis() - (parameter.getMaxMinutesToSendLocations() * 60000);
                         LocationModel location = db.getLastLocations(period, UserInfo.getInstance(getApplicationContext()).getUserID());
                         if (location != null) {
                             TimeZone tz = TimeZone.getDefault();
@@ -242,7 +242,7 @@ public class LocationService extends Service {
                             // included. Integer division truncates, so +5:30 becomes 5 and −3:30
                             // becomes −3.
                             int timezone = tz.getOffset(location.getLocationDateTime()) / (60 * 60 * 1000);
-                            String s = timezone < 0 ? Integer.toString(timezone) : "+" + Integer.toString(timezone);
+                            String gmt = timezone < 0 ? Integer.toString(timezone) : "+" + Integer.toString(timezone);
                             JSONArray arrayJson = new JSONArray();
                             JSONObject objectJson = new JSONObject();
                             objectJson.put("latitude", location.getLocationLatitude());
@@ -251,7 +251,7 @@ public class LocationService extends Service {
                             objectJson.put("isGPSActive", location.isGPSActive());
                             // Formatted local time followed by the hour offset with its sign, such
                             // as "… 14:20:00-5".
-                            objectJson.put("datetime", simpleDateFormat.format(location.getLocationDateTime()) + s);
+                            objectJson.put("datetime", simpleDateFormat.format(location.getLocationDateTime()) + gmt);
                             arrayJson.put(objectJson);
                             // Asynchronous. The request's onFinish stops the service, which is why
                             // this branch has no stopSelf.
