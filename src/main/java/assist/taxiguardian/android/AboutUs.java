@@ -73,7 +73,7 @@ public class AboutUs  extends ActionBarActivity {
         RequestParams params = new RequestParams();
         params.put("companyCode", "");
 
-        String androidVersion = android.os.Build.VERSION.RELEASE;
+        String androidVersion = Build.VERSION.RELEASE;
 
         PackageInfo pInfo = null;
         try

@@ -161,7 +161,7 @@ public class DetailMessages extends ActionBarActivity {
 	
 	public void OnCreateReplyDialog()
 	{
-		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    final View vDialog = getLayoutInflater().inflate(R.layout.dialog_reply, null);
 	
 	    

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -178,7 +179,7 @@ public class ListMessages extends ActionBarActivity {
 				getSupportActionBar().setHomeButtonEnabled(true);
 				// Replaces every display flag with DISPLAY_SHOW_CUSTOM alone. Back navigation
 				// comes from rl_back_to_main in the custom view.
-				getSupportActionBar().setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
+				getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 				getSupportActionBar().setCustomView(R.layout.custom_title_bar_option);
 				getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.Amarillo)));		
 		
